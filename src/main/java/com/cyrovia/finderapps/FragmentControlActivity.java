@@ -41,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.cyrovia.finderapps.imageloader.MemoryCache;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.navdrawer.SimpleSideDrawer;
@@ -975,29 +976,6 @@ public class FragmentControlActivity extends FragmentActivity{
 			        }
 			}
 			
-		/**
-		 * SoftReference lets the collector drop bitmaps under memory pressure. get returns null
-		 * both for unknown keys and for reclaimed ones.
-		 */
-		private class MemoryCache {
-		    private HashMap<String, SoftReference<Bitmap>> cache=new HashMap<String, SoftReference<Bitmap>>();
-
-		    public Bitmap get(String id){
-		        if(!cache.containsKey(id))
-		            return null;
-		        SoftReference<Bitmap> ref = cache.get(id);
-		        Bitmap bitmap = ref.get();
-		        return bitmap;
-		    }
-
-		    public void put(String id, Bitmap bitmap){
-		        cache.put(id, new SoftReference<Bitmap>(bitmap));
-		    }
-
-		    public void clear() {
-		    	cache.clear();
-		    }
-		}
 	
 	/**
 	 * The pager hands out the fragment instances built in cargarFragmentos, by position, rather

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -31,7 +32,7 @@ public class GlobalProvider {
     // URL del servicio que devuelve el dominio del servidor
  	private static final String URL_DOMINIO_MIS_APPS = "http://apps.example/php/dominio_mis_apps.php";
  	
- 	public static String conexionWeb(String url,ArrayList<NameValuePair> parametros) throws UnsupportedEncodingException {
+ 	public static String conexionWeb(String url,List<NameValuePair> parametros) throws UnsupportedEncodingException {
  		 String resultado = null;
  	     // Array para los parametros de conexion
  	     ArrayList<NameValuePair> parametrosAccesoWeb = new ArrayList<NameValuePair>();

@@ -160,8 +160,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		
 		// Emite una notificacion
 		notification.defaults |= Notification.DEFAULT_SOUND;
-		notification.setLatestEventInfo(this, (String) getText(R.string.app_name),
-				textoNovedad, contentIntent);
+		notification.contentIntent = contentIntent;
 		// Plain assignment sets FLAG_AUTO_CANCEL as the only flag, so the notification clears when
 		// tapped.
 		notification.flags = Notification.FLAG_AUTO_CANCEL; 
