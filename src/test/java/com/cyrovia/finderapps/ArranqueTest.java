@@ -1,28 +1,51 @@
 package com.cyrovia.finderapps;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
 
+import com.cyrovia.finderapps.servidor.Servidor;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArranqueTest {
 
+	@BeforeClass
+	public static void arrancarServidor() throws Exception {
+		Servidor.arrancar();
+	}
+
+	@AfterClass
+	public static void pararServidor() {
+		Servidor.parar();
+	}
+
+	@Before
+	public void preparar() {
+		Dispositivo.preparar();
+	}
+
 	@Test
-	public void primerArranqueLlegaAlPaginador() throws Exception {
-		FragmentControlActivity actividad = Robolectric.buildActivity(FragmentControlActivity.class).setup().get();
-		for (int i = 0; i < 100 && actividad.findViewById(R.id.tabcontent) == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+	public void primerArranqueLlegaAlPaginadorConMenuLateral() throws Exception {
+		FragmentControlActivity actividad = Dispositivo.abrirApp(new Intent());
+
+		assertTrue(actividad.getSharedPreferences(FragmentControlActivity.PREFERENCIAS, 0).getBoolean("basedatosActualizada", false));
 		ViewPager paginador = (ViewPager) actividad.findViewById(R.id.tabcontent);
-		assertNotNull(paginador);
 		assertEquals(4, paginador.getAdapter().getCount());
+		assertEquals(0, paginador.getCurrentItem());
+
+		View menu = FragmentControlActivity.mDrawer.findViewById(R.id.fondo_drawer);
+		assertFalse(menu.isShown());
+		actividad.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertTrue(menu.isShown());
 	}
 }
