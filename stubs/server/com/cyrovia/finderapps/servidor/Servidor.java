@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -102,7 +103,8 @@ public class Servidor {
 
 	public static synchronized void arrancar(int puertoEscucha) throws IOException {
 		reiniciar();
-		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", puertoEscucha), 0);
+		// Escucha en la dirección local a la que el fichero de hosts lleva apps.example (127.0.0.1)
+		servidor = HttpServer.create(new InetSocketAddress(InetAddress.getByName("apps.example"), puertoEscucha), 0);
 		puerto = servidor.getAddress().getPort();
 		servidor.createContext("/php/", new HttpHandler() {
 			public void handle(HttpExchange intercambio) throws IOException {
