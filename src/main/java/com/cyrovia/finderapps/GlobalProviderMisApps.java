@@ -135,7 +135,7 @@ public class GlobalProviderMisApps {
         	   
 					cursorMiApp.close();
         	   
-					String JSONString = String.valueOf(ERROR_ENVIAR_MIS_APPS);
+					String JSONString = GlobalProvider.ERRORMYSQL;
 					String URLServicio = GlobalProvider.getDominio(contexto);
 					if(URLServicio != null) {
 						URLServicio+=GlobalProviderMisApps.url_enviar_mis_apps;
@@ -151,7 +151,7 @@ public class GlobalProviderMisApps {
 					cursor.close();
         		
 					// The list is marked as sent when the reply is null or has no error. An
-					// IOException has already returned -1.
+					// IOException has already returned -1; without a domain nothing is sent and it stays pending.
 					if(JSONString == null || !GlobalProvider.tieneError(JSONString)) {
 						LocalProviderMisApps.actualizarPorEnvio(contexto, idMisAppsEnviar);
 						resultado = OPERACION_CORRECTA;
