@@ -106,7 +106,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
 	/**
 	 * Fetches state-2 news newer than the stored last update date and notifies only if some
-	 * arrived and the "crearNotificacion" preference (default true) allows it.
+	 * arrived and the "notificarNovedades" preference (default true) allows it.
 	 */
 	private void actualizarNovedades(Context contexto){
 		this.contexto=contexto;
@@ -116,7 +116,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		String fechaUltimaNovedad = LocalProviderNoticia.getUltimaFechaActualizacion(contexto);
 		int nuevasNoticias = GlobalProviderNovedad.leeNuevasNovedadesSinRecursos(contexto,fechaUltimaNovedad,2);
 		if (nuevasNoticias > 0){
-			if (preferencias.getBoolean("crearNotificacion",true)){
+			if (preferencias.getBoolean("notificarNovedades",true)){
 				CharSequence textoNovedad=getText(R.string.mensajeNotificacionNovedades)+" "+getText(R.string.app_name);
 				// With exactly one new item, its title replaces the generic text unless it is
 				// empty or only spaces.
@@ -253,7 +253,7 @@ GoogleApiClient.OnConnectionFailedListener {
 					editor.putBoolean("localizacionPendiente",false);
 					editor.commit();
 					// Notificar al usuario
-					if (preferencias.getBoolean("crearNotificacion",true)){
+					if (preferencias.getBoolean("notificarNovedades",true)){
 						crearNotificacion(NOTIFICACION_LOCALIZACION,getText(R.string.mensaje_localizacion_encontrada).toString());
 					}	
 				}

@@ -1,0 +1,185 @@
+package com.cyrovia.finderapps;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.cyrovia.finderapps.servidor.Servidor;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class NovedadesTest {
+
+	private Application app;
+	private SharedPreferences preferencias;
+	private NotificationManager notificaciones;
+
+	@BeforeClass
+	public static void arrancarServidor() throws Exception {
+		Servidor.arrancar();
+	}
+
+	@AfterClass
+	public static void pararServidor() {
+		Servidor.parar();
+	}
+
+	@Before
+	public void preparar() {
+		Dispositivo.preparar();
+		app = Dispositivo.app();
+		notificaciones = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Lo que dejan el primer arranque y la localización
+		preferencias = app.getSharedPreferences(FragmentControlActivity.PREFERENCIAS, 0);
+		preferencias.edit().putBoolean("notificarNovedades", true).putString("ciudad", "Madrid").putString("pais", "Spain").commit();
+	}
+
+	/** La alarma llega a ServicioReceiver, que arranca Servicio; se ejecuta como Android y se espera a que acabe. */
+	private void dispararAlarma(int accion) throws Exception {
+		app.sendBroadcast(new Intent(app, ServicioReceiver.class).putExtra("accion", accion));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent arranque = shadowOf(app).getNextStartedService();
+		assertEquals(accion, arranque.getIntExtra("accion", 0));
+		ServiceController<Servicio> servicio = Robolectric.buildService(Servicio.class, arranque).create().startCommand(0, 1);
+		assertTrue(Dispositivo.esperar(() -> shadowOf(servicio.get()).isStoppedBySelf()));
+	}
+
+	private String textoNotificacion() {
+		Notification notificacion = shadowOf(notificaciones).getNotification(1);
+		TextView texto = (TextView) notificacion.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.texto_notificacion);
+		return texto.getText().toString();
+	}
+
+	private String ids(String seleccion) {
+		Cursor c = app.getContentResolver().query(LocalProviderNoticia.CONTENT_URI, null, seleccion, null, "IDNOTICIA");
+		StringBuilder ids = new StringBuilder();
+		while (c.moveToNext())
+			ids.append(c.getInt(c.getColumnIndex("IDNOTICIA"))).append(c.getInt(c.getColumnIndex("NOTICIA_LEIDA")) == 0 ? "n " : "l ");
+		c.close();
+		return ids.toString().trim();
+	}
+
+	@Test
+	public void alarmaDeNovedadesGuardaLasNuevasYAvisa() throws Exception {
+		dispararAlarma(1);
+
+		// Las de Madrid, España y generales, en estado 2 y sin leer; la de París no
+		assertEquals("1n 2n 3n 4n", ids("ESTADO_NOTICIA=2"));
+		assertEquals(LocalProviderRecurso.RECURSO_IMAGEN, LocalProviderRecurso.getTipoRecurso(app, 901));
+		assertTrue(LocalProviderRecurso.tieneContenido(app, 902));
+		assertEquals("http://apps.example/", LocalProviderRecurso.getRecursoUrl(app, 903));
+		assertEquals(app.getString(R.string.mensajeNotificacionNovedades) + " " + app.getString(R.string.app_name), textoNotificacion());
+
+		// Al pulsarla se abre la app en la página de novedades
+		Intent destino = shadowOf(shadowOf(notificaciones).getNotification(1).contentIntent).getSavedIntent();
+		FragmentControlActivity actividad = Dispositivo.abrirApp(destino);
+		assertEquals(FragmentControlActivity.PANTALLA_NOVEDADES, FragmentControlActivity.tabHost.getCurrentItem());
+	}
+
+	@Test
+	public void sinAvisoConElAjusteApagadoYConUnaSolaNovedadSuTitulo() throws Exception {
+		// El ajuste de notificar novedades apagado: se guardan, pero no se avisa
+		preferencias.edit().putBoolean("notificarNovedades", false).commit();
+		dispararAlarma(1);
+		assertEquals("1n 2n 3n 4n", ids(null));
+		assertTrue(shadowOf(notificaciones).getAllNotifications().isEmpty());
+
+		// Encendido y en París solo llega la 5: el aviso lleva su título
+		preferencias.edit().putBoolean("notificarNovedades", true).putString("ciudad", "Paris").putString("pais", "France").commit();
+		dispararAlarma(1);
+		assertEquals("1n 2n 3n 4n 5n", ids(null));
+		assertEquals("Más apps favoritas en Paris", textoNotificacion());
+	}
+
+	@Test
+	public void recolectorBorraCaducadasLasQuePasanDeVeinteYRecursosSinUso() throws Exception {
+		dispararAlarma(1);
+		// 18 más recientes, un icono y una imagen sin noticia, y una semilla (899 o menos)
+		for (int i = 100; i < 118; i++) {
+			ContentValues noticia = new ContentValues();
+			noticia.put("IDNOTICIA", i);
+			noticia.put("ESTADO_NOTICIA", 2);
+			noticia.put("FECHA_ALTA", String.valueOf(1750000000 + i));
+			app.getContentResolver().insert(LocalProviderNoticia.CONTENT_URI, noticia);
+		}
+		LocalProviderRecurso.altaRecurso(app, 950, "icono", "com.whatsapp", new byte[] { 1 });
+		LocalProviderRecurso.altaRecurso(app, 951, "imagen", "suelta.png", new byte[] { 1 });
+		LocalProviderRecurso.altaRecurso(app, 800, "imagen", "semilla.png", new byte[] { 1 });
+
+		dispararAlarma(2);
+
+		// La 4 caducó; de las 21 restantes sobra la más antigua, la 1, y con ella su imagen 901
+		Cursor c = app.getContentResolver().query(LocalProviderNoticia.CONTENT_URI, null, null, null, "IDNOTICIA");
+		assertEquals(20, c.getCount());
+		c.moveToFirst();
+		assertEquals(2, c.getInt(c.getColumnIndex("IDNOTICIA")));
+		c.moveToNext();
+		assertEquals(3, c.getInt(c.getColumnIndex("IDNOTICIA")));
+		c.close();
+		assertNull(LocalProviderRecurso.existeRecurso(app, 901));
+		assertNull(LocalProviderRecurso.existeRecurso(app, 951));
+		for (int recurso : new int[] { 902, 903, 950, 800 })
+			assertNotNull(LocalProviderRecurso.existeRecurso(app, recurso));
+	}
+
+	@Test
+	public void alArrancarElTelefonoSeProgramanLasDosAlarmas() throws Exception {
+		AlarmManager alarmas = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<ShadowAlarmManager.ScheduledAlarm> programadas = shadowOf(alarmas).getScheduledAlarms();
+		assertEquals(2, programadas.size());
+		long recolector = 0;
+		for (ShadowAlarmManager.ScheduledAlarm alarma : programadas) {
+			Intent aviso = shadowOf(alarma.operation).getSavedIntent();
+			assertEquals(ServicioReceiver.class.getName(), aviso.getComponent().getClassName());
+			if (aviso.getIntExtra("accion", 0) == 1) {
+				assertEquals(900000L, alarma.getIntervalMs());
+			} else {
+				assertEquals(2, aviso.getIntExtra("accion", 0));
+				assertEquals(Dispositivo.DIA, alarma.getIntervalMs());
+				recolector = alarma.getTriggerAtMs();
+			}
+			// Al sonar llega a ServicioReceiver, que arranca Servicio con su acción
+			alarma.operation.send();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(aviso.getIntExtra("accion", 0), shadowOf(app).getNextStartedService().getIntExtra("accion", 0));
+		}
+		assertTrue(recolector > System.currentTimeMillis());
+
+		// Otro arranque más tarde no retrasa el recolector, que ya existe
+		ShadowSystemClock.advanceBy(Duration.ofHours(1));
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		programadas = shadowOf(alarmas).getScheduledAlarms();
+		assertEquals(2, programadas.size());
+		for (ShadowAlarmManager.ScheduledAlarm alarma : programadas)
+			if (shadowOf(alarma.operation).getSavedIntent().getIntExtra("accion", 0) == 2)
+				assertEquals(recolector, alarma.getTriggerAtMs());
+	}
+}
