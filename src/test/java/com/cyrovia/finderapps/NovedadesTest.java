@@ -12,9 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.cyrovia.finderapps.servidor.Servidor;
 
@@ -29,15 +37,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+// Alta para que quepan todas las filas (por debajo de 1024 px, que agranda la letra)
+@Config(qualifiers = "h1000dp")
 public class NovedadesTest {
 
 	private Application app;
 	private SharedPreferences preferencias;
 	private NotificationManager notificaciones;
+	private FragmentControlActivity principal;
 
 	@BeforeClass
 	public static void arrancarServidor() throws Exception {
@@ -181,5 +195,84 @@ public class NovedadesTest {
 		for (ShadowAlarmManager.ScheduledAlarm alarma : programadas)
 			if (shadowOf(alarma.operation).getSavedIntent().getIntExtra("accion", 0) == 2)
 				assertEquals(recolector, alarma.getTriggerAtMs());
+	}
+
+	/** Abre la app y, desde el menú lateral, la página de novedades. */
+	private ListView abrirNovedades() throws Exception {
+		principal = Dispositivo.abrirApp(new Intent());
+		FragmentControlActivity.mDrawer.findViewById(R.id.bloque_novedades).performClick();
+		Dispositivo.asentar();
+		assertEquals(FragmentControlActivity.PANTALLA_NOVEDADES, FragmentControlActivity.tabHost.getCurrentItem());
+		return principal.novedadFragment.getListView();
+	}
+
+	private View fila(ListView lista, int id) {
+		for (int i = 0; i < lista.getChildCount(); i++) {
+			TextView idNovedad = (TextView) lista.getChildAt(i).findViewById(R.id.idnovedad);
+			if (idNovedad != null && idNovedad.getText().toString().equals(String.valueOf(id)))
+				return lista.getChildAt(i);
+		}
+		return null;
+	}
+
+	private String filas(ListView lista) {
+		StringBuilder ids = new StringBuilder();
+		for (int i = 0; i < lista.getChildCount(); i++) {
+			TextView idNovedad = (TextView) lista.getChildAt(i).findViewById(R.id.idnovedad);
+			if (idNovedad != null)
+				ids.append(idNovedad.getText()).append(' ');
+		}
+		return ids.toString().trim();
+	}
+
+	private String textoToast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	@Test
+	public void paginaDeNovedadesMuestraLasNuevasYAlSalirQuedanLeidas() throws Exception {
+		dispararAlarma(1);
+		ListView lista = abrirNovedades();
+
+		assertEquals("4 3 2 1", filas(lista));
+		assertEquals("Nueva app favorita en Madrid", ((TextView) fila(lista, 3).findViewById(R.id.titulo_novedad)).getText().toString());
+		assertEquals(Typeface.BOLD, ((TextView) fila(lista, 3).findViewById(R.id.titulo_novedad)).getTypeface().getStyle());
+		// La imagen 901 por ImageLoader, el icono de PDF para el 902; sin imagen si solo hay enlace o nada
+		ImageView imagen = (ImageView) fila(lista, 1).findViewById(R.id.imagen_novedad);
+		assertTrue(Dispositivo.esperar(() -> imagen.getDrawable() instanceof BitmapDrawable));
+		assertEquals(R.drawable.pdf_grande, shadowOf(((ImageView) fila(lista, 2).findViewById(R.id.imagen_novedad)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, fila(lista, 3).findViewById(R.id.imagen_novedad).getVisibility());
+		assertEquals(View.GONE, fila(lista, 4).findViewById(R.id.imagen_novedad).getVisibility());
+
+		// Salir de la app (pasa a segundo plano) las marca leídas
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(principal);
+		assertEquals("1l 2l 3l 4l", ids(null));
+	}
+
+	@Test
+	public void paginaVaciaYPieQueCargaAntiguasSinConexionOSinMas() throws Exception {
+		ViewFlipper flipper = (ViewFlipper) abrirNovedades().getParent();
+		assertEquals(R.id.sinNovedades, flipper.getCurrentView().getId());
+
+		// Con la 3 y la 4 guardadas, el pie pide al servidor las anteriores a la 3
+		dispararAlarma(1);
+		app.getContentResolver().delete(LocalProviderNoticia.CONTENT_URI, "IDNOTICIA<?", new String[] { "3" });
+		ListView lista = abrirNovedades();
+		assertEquals("4 3", filas(lista));
+		ConnectivityManager conectividad = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo red = conectividad.getActiveNetworkInfo();
+		shadowOf(conectividad).setActiveNetworkInfo(null);
+		lista.findViewById(R.id.fondo_cargar_mas_items).performClick();
+		assertEquals(app.getString(R.string.mensajeSinConexionCargarNovedades), textoToast());
+
+		shadowOf(conectividad).setActiveNetworkInfo(red);
+		ShadowToast.reset();
+		lista.findViewById(R.id.fondo_cargar_mas_items).performClick();
+		assertTrue(Dispositivo.esperar(() -> filas(lista).equals("4 3 2")));
+		Dispositivo.asentar();
+		assertNull(ShadowToast.getLatestToast());
+		lista.findViewById(R.id.fondo_cargar_mas_items).performClick();
+		assertTrue(Dispositivo.esperar(() -> ShadowToast.getLatestToast() != null));
+		assertEquals(app.getString(R.string.mensajeSinMasNovedades), textoToast());
 	}
 }
