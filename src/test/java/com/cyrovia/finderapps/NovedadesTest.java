@@ -3,13 +3,16 @@ package com.cyrovia.finderapps;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -26,6 +29,8 @@ import android.widget.ViewFlipper;
 
 import com.cyrovia.finderapps.servidor.Servidor;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -111,7 +116,7 @@ public class NovedadesTest {
 
 		// Al pulsarla se abre la app en la página de novedades
 		Intent destino = shadowOf(shadowOf(notificaciones).getNotification(1).contentIntent).getSavedIntent();
-		FragmentControlActivity actividad = Dispositivo.abrirApp(destino);
+		Dispositivo.abrirApp(destino);
 		assertEquals(FragmentControlActivity.PANTALLA_NOVEDADES, FragmentControlActivity.tabHost.getCurrentItem());
 	}
 
@@ -274,5 +279,87 @@ public class NovedadesTest {
 		lista.findViewById(R.id.fondo_cargar_mas_items).performClick();
 		assertTrue(Dispositivo.esperar(() -> ShadowToast.getLatestToast() != null));
 		assertEquals(app.getString(R.string.mensajeSinMasNovedades), textoToast());
+	}
+
+	private String texto(Activity actividad, int id) {
+		return ((TextView) actividad.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tocarUnaFilaAbreSuDetalleConEnlaceAppYVolver() throws Exception {
+		dispararAlarma(1);
+		ListView lista = abrirNovedades();
+		View fila = fila(lista, 3);
+		lista.performItemClick(fila, lista.getPositionForView(fila), 0);
+		Intent intent = shadowOf(principal).getNextStartedActivity();
+		assertEquals(NovedadDetalleActivity.class.getName(), intent.getComponent().getClassName());
+		NovedadDetalleActivity detalle = Robolectric.buildActivity(NovedadDetalleActivity.class, intent).setup().get();
+
+		assertEquals(FragmentControlActivity.getFecha(1740823200L), texto(detalle, R.id.fechaAltaNovedad));
+		assertEquals("Nueva app favorita en Madrid", texto(detalle, R.id.titulo_novedad));
+		assertEquals("Mapas ha entrado entre las apps favoritas de la gente de Madrid.", texto(detalle, R.id.texto1_novedad));
+		assertEquals("Toca aquí para ver Mapas en la tienda.", texto(detalle, R.id.texto2_novedad));
+		assertEquals(View.GONE, detalle.findViewById(R.id.novedad3).getVisibility());
+		assertEquals(View.GONE, detalle.findViewById(R.id.imagen1).getVisibility());
+
+		// El enlace abre el navegador y el panel de la app su ficha en la tienda
+		assertEquals("http://apps.example/", texto(detalle, R.id.url_novedad));
+		detalle.findViewById(R.id.url_novedad).performClick();
+		Intent web = shadowOf(detalle).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://apps.example/", web.getDataString());
+		assertEquals("Mapas", texto(detalle, R.id.nombre_app));
+		detalle.findViewById(R.id.panelAccesoApp).performClick();
+		assertEquals("market://details?id=com.ejemplo.mapas", shadowOf(detalle).getNextStartedActivity().getDataString());
+
+		detalle.findViewById(R.id.botonVolverFlecha).performClick();
+		assertTrue(detalle.isFinishing());
+		detalle = Robolectric.buildActivity(NovedadDetalleActivity.class, intent).setup().get();
+		detalle.findViewById(R.id.botonVolverIcono).performClick();
+		assertTrue(detalle.isFinishing());
+	}
+
+	@Test
+	public void detalleConImagenOConPdfQueSeAbreGuardadoODescargado() throws Exception {
+		dispararAlarma(1);
+		NovedadDetalleActivity detalle = Robolectric.buildActivity(NovedadDetalleActivity.class,
+				new Intent(app, NovedadDetalleActivity.class).putExtra("idNovedad", 1)).setup().get();
+		assertEquals("Bienvenido", texto(detalle, R.id.titulo_novedad));
+		assertEquals(View.GONE, detalle.findViewById(R.id.texto1_novedad).getVisibility());
+		assertEquals(View.VISIBLE, detalle.findViewById(R.id.texto2_novedad).getVisibility());
+		assertEquals(View.GONE, detalle.findViewById(R.id.panelAccesoApp).getVisibility());
+		ImageView imagen = (ImageView) detalle.findViewById(R.id.imagen1);
+		assertTrue(Dispositivo.esperar(() -> imagen.getDrawable() instanceof BitmapDrawable));
+
+		// El PDF: sin visor solo un aviso; con visor se abre el guardado
+		detalle = Robolectric.buildActivity(NovedadDetalleActivity.class,
+				new Intent(app, NovedadDetalleActivity.class).putExtra("idNovedad", 2)).setup().get();
+		ImageView pdf = (ImageView) detalle.findViewById(R.id.imagen1);
+		assertEquals(R.drawable.pdf_grande, shadowOf(pdf.getDrawable()).getCreatedFromResId());
+		pdf.performClick();
+		assertEquals(app.getString(R.string.mensajeSinAplicacionPDF), textoToast());
+		assertNull(shadowOf(detalle).getNextStartedActivity());
+
+		ComponentName visor = new ComponentName("com.ejemplo.visor", "com.ejemplo.visor.Ver");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(visor);
+		IntentFilter filtro = new IntentFilter(Intent.ACTION_VIEW);
+		filtro.addCategory(Intent.CATEGORY_DEFAULT);
+		filtro.addDataType("application/pdf");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(visor, filtro);
+		pdf.performClick();
+		Intent abrir = shadowOf(detalle).getNextStartedActivity();
+		assertEquals("application/pdf", abrir.getType());
+		byte[] guardado = LocalProviderRecurso.getRecursoPdf(app, 902);
+		assertArrayEquals(guardado, Files.readAllBytes(new File(abrir.getData().getPath()).toPath()));
+
+		// Sin contenido guardado se descarga antes del servidor
+		ContentValues vacio = new ContentValues();
+		vacio.put("RECURSO", "");
+		app.getContentResolver().update(LocalProviderRecurso.CONTENT_URI, vacio, "IDRECURSO=?", new String[] { "902" });
+		pdf.performClick();
+		NovedadDetalleActivity abierta = detalle;
+		assertTrue(Dispositivo.esperar(() -> shadowOf(abierta).peekNextStartedActivity() != null));
+		assertArrayEquals(guardado, LocalProviderRecurso.getRecursoPdf(app, 902));
+		assertEquals("application/pdf", shadowOf(detalle).getNextStartedActivity().getType());
 	}
 }
