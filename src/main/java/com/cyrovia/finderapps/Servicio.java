@@ -253,7 +253,7 @@ GoogleApiClient.OnConnectionFailedListener {
 					editor.putBoolean("localizacionPendiente",false);
 					editor.commit();
 					// Notificar al usuario
-					if (preferencias.getBoolean("crearNotificacion",true)){
+					if (preferencias.getBoolean("notificarNovedades",true)){
 						crearNotificacion(NOTIFICACION_LOCALIZACION,getText(R.string.mensaje_localizacion_encontrada).toString());
 					}	
 				}
