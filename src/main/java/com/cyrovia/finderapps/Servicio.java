@@ -71,6 +71,8 @@ GoogleApiClient.OnConnectionFailedListener {
 		aplicacion_monoempresa=preferencias.getBoolean("aplicacion_monoempresa", true);
 		deviceId=preferencias.getString("deviceId", null);
 		aplicacion_acceso_web=FragmentControlActivity.isOnline(contexto);
+		// Crear el manejador de notificacion
+		notifManager= (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Comprobar si habia una localizacion pendiente
 		boolean localizacionPendiente=preferencias.getBoolean("localizacionPendiente", false);
@@ -92,8 +94,6 @@ GoogleApiClient.OnConnectionFailedListener {
 		int defaultCargarNoticias=intent.getIntExtra("accion",NOTIFICACION_NOVEDAD);
 		if (defaultCargarNoticias == NOTIFICACION_NOVEDAD){ 
 			if (aplicacion_acceso_web){
-				// Crear el manejador de notificacion
-				notifManager= (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 				// Comprobar las novedades disponibles
 				actualizarNovedades(contexto);
 			}
