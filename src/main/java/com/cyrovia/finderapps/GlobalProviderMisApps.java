@@ -135,7 +135,7 @@ public class GlobalProviderMisApps {
         	   
 					cursorMiApp.close();
         	   
-					String JSONString = String.valueOf(ERROR_ENVIAR_MIS_APPS);
+					String JSONString = GlobalProvider.ERRORMYSQL;
 					String URLServicio = GlobalProvider.getDominio(contexto);
 					if(URLServicio != null) {
 						URLServicio+=GlobalProviderMisApps.url_enviar_mis_apps;
