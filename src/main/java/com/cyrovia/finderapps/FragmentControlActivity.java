@@ -32,6 +32,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -998,6 +999,21 @@ public class FragmentControlActivity extends FragmentActivity{
 	    @Override
 	    public int getCount() {
 	        return this.fragments.size();
+	    }
+
+	    // The pages refresh in setUserVisibleHint, which this support library's pager adapter never
+	    // calls, so the shown page is told here.
+	    private Fragment paginaVisible;
+
+	    @Override
+	    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+	        super.setPrimaryItem(container, position, object);
+	        if (object != paginaVisible) {
+	            if (paginaVisible != null)
+	                paginaVisible.setUserVisibleHint(false);
+	            paginaVisible = (Fragment) object;
+	            paginaVisible.setUserVisibleHint(true);
+	        }
 	    }
 	    
 		@Override
