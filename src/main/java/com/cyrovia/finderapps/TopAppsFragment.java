@@ -545,14 +545,14 @@ public class TopAppsFragment extends ListFragment {
 
 	private void establecerAdapter(TopAppsAdapter adapter) {
 
-		panelCargando = fa.getLayoutInflater().inflate(R.layout.panel_cargando,
-				null);
-		panelCargando.setBackgroundResource(android.R.color.transparent);
-		panelCargando.setVisibility(View.GONE);
-
 		// The footer is added only once; a second call keeps the footer already attached to the
 		// list.
 		if (listaTopApps.getFooterViewsCount() == 0) {
+			panelCargando = fa.getLayoutInflater().inflate(R.layout.panel_cargando,
+					null);
+			panelCargando.setBackgroundResource(android.R.color.transparent);
+			panelCargando.setVisibility(View.GONE);
+
 			ImageView cargandoView = (ImageView) panelCargando
 					.findViewById(R.id.cargando);
 
