@@ -91,11 +91,13 @@ public class Dispositivo {
 		}
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(compartir, filtroCompartir);
 
-		if (instalador != null)
-			shadowOf(app().getPackageManager()).setInstallSourceInfo(paquete, null, instalador);
+		app().getPackageManager().setInstallerPackageName(paquete, instalador);
 		Bitmap icono = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
 		icono.eraseColor(color);
-		shadowOf(app().getPackageManager()).setApplicationIcon(paquete, new BitmapDrawable(app().getResources(), icono));
+		BitmapDrawable dibujo = new BitmapDrawable(app().getResources(), icono);
+		// El mismo icono por PackageManager.getApplicationIcon y por ApplicationInfo.loadIcon
+		shadowOf(app().getPackageManager()).setApplicationIcon(paquete, dibujo);
+		shadowOf(app().getPackageManager()).setUnbadgedApplicationIcon(paquete, dibujo);
 	}
 
 	/** Última localización conocida del teléfono y la dirección que su geocodificador da para ella. */

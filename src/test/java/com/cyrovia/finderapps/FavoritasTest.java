@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -70,8 +69,6 @@ public class FavoritasTest {
 	public void preparar() throws Exception {
 		Servidor.reiniciar();
 		Dispositivo.preparar();
-		for (Object[] app : Dispositivo.APPS)
-			completarApp((String) app[0]);
 		actividad = Dispositivo.abrirApp(new Intent());
 		prefs = actividad.getSharedPreferences(FragmentControlActivity.PREFERENCIAS, 0);
 	}
@@ -353,13 +350,6 @@ public class FavoritasTest {
 		return lista.getAdapter().getView(posicion, null, lista);
 	}
 
-	/** La tienda como instaladora y el icono también en ApplicationInfo.loadIcon, como en el teléfono. */
-	private static void completarApp(String paquete) throws Exception {
-		PackageManager pm = Dispositivo.app().getPackageManager();
-		pm.setInstallerPackageName(paquete, Dispositivo.TIENDA);
-		shadowOf(pm).setUnbadgedApplicationIcon(paquete, pm.getApplicationIcon(paquete));
-	}
-
 	/** Una actividad del teléfono que abre direcciones de ese esquema. */
 	private static void atenderVista(String paquete, String esquema) {
 		ComponentName vista = new ComponentName(paquete, paquete + ".Vista");
@@ -413,7 +403,6 @@ public class FavoritasTest {
 		int id = LocalProviderMisApps.altaMisApps(actividad, "Madrid", "Spain");
 		for (int i = 1; i <= n; i++) {
 			Dispositivo.instalarApp("com.prueba.app" + i, "App " + i, 100, Dispositivo.TIENDA, Color.GRAY);
-			completarApp("com.prueba.app" + i);
 			LocalProviderMiApp.altaMiApp(actividad, id, "com.prueba.app" + i, "App " + i, "", "0", n - i, i);
 		}
 		return id;

@@ -1,12 +1,10 @@
 package com.cyrovia.finderapps;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,10 +58,6 @@ public class ServidorTest {
 		Servidor.reiniciar();
 		Dispositivo.preparar();
 		contexto = Dispositivo.app();
-		// En un teléfono, ApplicationInfo.loadIcon da el mismo icono que getApplicationIcon
-		PackageManager pm = contexto.getPackageManager();
-		for (Object[] app : Dispositivo.APPS)
-			shadowOf(pm).setUnbadgedApplicationIcon((String) app[0], pm.getApplicationIcon((String) app[0]));
 		deviceId = FragmentControlActivity.getDeviceId(contexto);
 		Bitmap imagen = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

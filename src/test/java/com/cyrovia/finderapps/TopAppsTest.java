@@ -227,10 +227,9 @@ public class TopAppsTest {
 		assertEquals("1.WhatsApp", texto(instalada, R.id.nombre_app));
 		assertEquals("4 " + str(R.string.instalaciones), texto(instalada, R.id.mensaje));
 		assertEquals(View.GONE, instalada.findViewById(R.id.no_instalada).getVisibility());
-		// El icono de PackageManager, no el del servidor (que es un mapa de bits)
+		// El icono que la app tiene en el teléfono (verde en Dispositivo), no el del servidor
 		Drawable propio = ((ImageView) instalada.findViewById(R.id.icono_app)).getDrawable();
-		assertNotNull(propio);
-		assertFalse(propio instanceof BitmapDrawable);
+		assertEquals(Color.GREEN, ((BitmapDrawable) propio).getBitmap().getPixel(0, 0));
 		instalada.findViewById(R.id.panelTopApp).performClick();
 		assertNull(shadowOf(actividad).getNextStartedActivity());
 
