@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyrovia.finderapps.servidor.Servidor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,8 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Arranque {
-
-	@BeforeClass
-	public static void arrancarServidor() throws Exception {
-		Servidor.arrancar();
-	}
-
-	@AfterClass
-	public static void pararServidor() {
-		Servidor.parar();
-	}
+public class Arranque extends ConServidor {
 
 	@Test
 	public void arrancar() throws Exception {

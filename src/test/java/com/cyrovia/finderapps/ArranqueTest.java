@@ -7,27 +7,14 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.cyrovia.finderapps.servidor.Servidor;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ArranqueTest {
-
-	@BeforeClass
-	public static void arrancarServidor() throws Exception {
-		Servidor.arrancar();
-	}
-
-	@AfterClass
-	public static void pararServidor() {
-		Servidor.parar();
-	}
+public class ArranqueTest extends ConServidor {
 
 	@Before
 	public void preparar() {

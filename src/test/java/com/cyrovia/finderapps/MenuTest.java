@@ -25,7 +25,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cyrovia.finderapps.servidor.Servidor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,9 +33,7 @@ import java.util.List;
 
 import net.syvivia.RichTextEditor;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,22 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
+public class MenuTest extends ConServidor {
 
 	private FragmentControlActivity actividad;
 	private ViewPager paginador;
 	private View menu;
 	private SharedPreferences preferencias;
-
-	@BeforeClass
-	public static void arrancarServidor() throws Exception {
-		Servidor.arrancar();
-	}
-
-	@AfterClass
-	public static void pararServidor() {
-		Servidor.parar();
-	}
 
 	@Before
 	public void preparar() throws Exception {

@@ -27,16 +27,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.cyrovia.finderapps.servidor.Servidor;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,22 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 // Alta para que quepan todas las filas (por debajo de 1024 px, que agranda la letra)
 @Config(qualifiers = "h1000dp")
-public class NovedadesTest {
+public class NovedadesTest extends ConServidor {
 
 	private Application app;
 	private SharedPreferences preferencias;
 	private NotificationManager notificaciones;
 	private FragmentControlActivity principal;
-
-	@BeforeClass
-	public static void arrancarServidor() throws Exception {
-		Servidor.arrancar();
-	}
-
-	@AfterClass
-	public static void pararServidor() {
-		Servidor.parar();
-	}
 
 	@Before
 	public void preparar() {

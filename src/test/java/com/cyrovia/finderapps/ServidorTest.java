@@ -28,30 +28,18 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServidorTest {
+public class ServidorTest extends ConServidor {
 
 	private Context contexto;
 	private String deviceId;
 	private String icono;
-
-	@BeforeClass
-	public static void arrancarServidor() throws Exception {
-		Servidor.arrancar();
-	}
-
-	@AfterClass
-	public static void pararServidor() {
-		Servidor.parar();
-	}
 
 	@Before
 	public void preparar() throws Exception {

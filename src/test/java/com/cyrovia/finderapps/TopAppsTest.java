@@ -26,30 +26,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TopAppsTest {
+public class TopAppsTest extends ConServidor {
 
 	private static final int ROJO = Color.rgb(200, 0, 0);
 	private static String icono;
 	private FragmentControlActivity actividad;
-
-	@BeforeClass
-	public static void arrancarServidor() throws Exception {
-		Servidor.arrancar();
-	}
-
-	@AfterClass
-	public static void pararServidor() {
-		Servidor.parar();
-	}
 
 	@Before
 	public void preparar() throws Exception {
