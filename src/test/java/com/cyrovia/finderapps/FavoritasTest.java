@@ -165,10 +165,7 @@ public class FavoritasTest extends ConServidor {
 
 	@Test
 	public void miListaSeEditaArrastrandoConFlechasYDeslizando() throws Exception {
-		crearLista(17);
-		FragmentControlActivity.tabHost.setCurrentItem(1);
-		Dispositivo.asentar();
-		DragSortListView lista = (DragSortListView) pagina(1).findViewById(android.R.id.list);
+		DragSortListView lista = abrirMiLista(17);
 		assertEquals(1, lista.getFooterViewsCount());
 		assertEquals("1.App 1", texto(fila(0), R.id.nombre_app));
 		assertEquals("17.App 17", texto(fila(16), R.id.nombre_app));
@@ -241,10 +238,7 @@ public class FavoritasTest extends ConServidor {
 
 	@Test
 	public void compartirMiListaDesdeElPieEnviaLasQuinceYLaBloquea() throws Exception {
-		crearLista(17);
-		FragmentControlActivity.tabHost.setCurrentItem(1);
-		Dispositivo.asentar();
-		DragSortListView lista = (DragSortListView) pagina(1).findViewById(android.R.id.list);
+		DragSortListView lista = abrirMiLista(17);
 		View pie = lista.getAdapter().getView(17, null, lista);
 		pulsar(pie);
 		assertEquals(texto(R.string.descripcion_compartir_apps_favoritas), textoDialogo());
@@ -331,6 +325,14 @@ public class FavoritasTest extends ConServidor {
 
 	private View pagina(int i) {
 		return ((FragmentStatePagerAdapter) FragmentControlActivity.tabHost.getAdapter()).getItem(i).getView();
+	}
+
+	/** Una lista pendiente de n apps, mostrada en la página Mis apps. */
+	private DragSortListView abrirMiLista(int n) throws Exception {
+		crearLista(n);
+		FragmentControlActivity.tabHost.setCurrentItem(1);
+		Dispositivo.asentar();
+		return (DragSortListView) pagina(1).findViewById(android.R.id.list);
 	}
 
 	private View fila(int posicion) {
