@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * La parte del teléfono en las pruebas y en el arranque: permisos concedidos al instalar, apps de
@@ -134,8 +135,13 @@ public class Dispositivo {
 				.noneMatch(h -> h.getName().startsWith("AsyncTask") && h.getState() == Thread.State.RUNNABLE));
 	}
 
-	/** Abre la app desde el lanzador, como Android, y espera a que muestre el paginador. */
+	/**
+	 * Abre la app desde el lanzador, como Android, y espera a que muestre el paginador. La ventana
+	 * está en modo táctil, como en un teléfono que se toca: sin él, la barra de pestañas puede
+	 * quedarse con el foco y con la primera tecla de menú.
+	 */
 	public static FragmentControlActivity abrirApp(Intent intent) throws Exception {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		ActivityController<FragmentControlActivity> controlador = Robolectric.buildActivity(FragmentControlActivity.class, intent).setup();
 		final FragmentControlActivity actividad = controlador.get();
 		esperar(() -> actividad.findViewById(R.id.tabcontent) != null);
