@@ -160,7 +160,8 @@ GoogleApiClient.OnConnectionFailedListener {
 		
 		// Emite una notificacion
 		notification.defaults |= Notification.DEFAULT_SOUND;
-		notification.contentIntent = contentIntent;
+		notification.setLatestEventInfo(this, (String) getText(R.string.app_name),
+				textoNovedad, contentIntent);
 		// Plain assignment sets FLAG_AUTO_CANCEL as the only flag, so the notification clears when
 		// tapped.
 		notification.flags = Notification.FLAG_AUTO_CANCEL; 

@@ -19,6 +19,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -100,6 +101,9 @@ public class NovedadesTest extends ConServidor {
 		assertTrue(LocalProviderRecurso.tieneContenido(app, 902));
 		assertEquals("http://apps.example/", LocalProviderRecurso.getRecursoUrl(app, 903));
 		assertEquals(app.getString(R.string.mensajeNotificacionNovedades) + " " + app.getString(R.string.app_name), textoNotificacion());
+		Bundle extras = shadowOf(notificaciones).getNotification(1).extras;
+		assertEquals(app.getString(R.string.app_name), extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(textoNotificacion(), extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		// Al pulsarla se abre la app en la página de novedades
 		Intent destino = shadowOf(shadowOf(notificaciones).getNotification(1).contentIntent).getSavedIntent();
