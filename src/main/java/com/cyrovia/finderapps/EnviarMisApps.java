@@ -32,8 +32,8 @@ public class EnviarMisApps extends AsyncTask<String, Integer, Integer> {
 				cursorMisApps.moveToFirst();
 				ciudad = cursorMisApps.getString(cursorMisApps.getColumnIndex("CIUDAD"));
 				pais = cursorMisApps.getString(cursorMisApps.getColumnIndex("PAIS"));
-				cursorMisApps.close();
 			}
+			if (cursorMisApps!=null) cursorMisApps.close();
 			
 			String label = FragmentControlActivity.getDeviceId(contexto)+ " - " + ciudad + " - " + pais;
 			trackerAnalytics.send(new HitBuilders.EventBuilder().setCategory("Mis Apps").setAction("Enviar").setLabel(label).build());

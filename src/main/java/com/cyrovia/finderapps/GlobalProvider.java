@@ -73,6 +73,7 @@ public class GlobalProvider {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+    	if (is == null) return ERRORMYSQL;
     	
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();

@@ -20,7 +20,6 @@ public class GlobalProviderCategoria  {
 	public static int actualizarCategorias(Context contexto) {
 		int idMisApps = -1;
 		if (FragmentControlActivity.isOnline(contexto)) {
-			LocalProviderCategoria.eliminarTodo(contexto);
 			String url = GlobalProvider.getDominio(contexto);
 			if (url!=null) {
 				try {
@@ -36,6 +35,8 @@ public class GlobalProviderCategoria  {
 							resultado = "{registros: ["+resultado+"}";
 							JSONObject json = new JSONObject(resultado);
 							JSONArray registros = json.getJSONArray("registros");
+							// las categorias locales solo se borran cuando hay otras que las sustituyan
+							LocalProviderCategoria.eliminarTodo(contexto);
 							// si hay resultados se insertan en la tabla local
 							for (int i=0;i<registros.length();i++) {
 								JSONObject registro = registros.getJSONObject(i);

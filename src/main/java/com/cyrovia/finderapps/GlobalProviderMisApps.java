@@ -157,8 +157,10 @@ public class GlobalProviderMisApps {
 						resultado = OPERACION_CORRECTA;
 					}
 				}        	   
+				else cursorMiApp.close();
 			}
 		}
+		else if(cursor != null) cursor.close();
 
         return resultado;
 	}

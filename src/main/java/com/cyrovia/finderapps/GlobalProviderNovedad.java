@@ -162,7 +162,9 @@ public class GlobalProviderNovedad {
 			} catch (IOException e) {
 				Log.e("DBERROR.IO",e.toString());
 			}
-			catch (JSONException e) {}
+			catch (JSONException e) {
+				Log.e("DBERROR.JSON",e.toString());
+			}
 		}
 		
 		return novedadesLeidas;
@@ -269,7 +271,9 @@ public class GlobalProviderNovedad {
 			} catch (IOException e) {
 				Log.e("DBERROR.IO",e.toString());
 			}
-			catch (JSONException e) {}
+			catch (JSONException e) {
+				Log.e("DBERROR.JSON",e.toString());
+			}
 		}
 		
 		return novedadesLeidas;

@@ -168,6 +168,8 @@ public class GlobalProviderRecurso {
 										&& cursorRecurso.moveToNext());
 							}
 						}
+						if (cursorRecurso != null)
+							cursorRecurso.close();
 					} else {
 						// An empty record list counts as a failed download.
 						idRecurso = ERROR_DESCARGA;

@@ -229,6 +229,10 @@ public class ServidorTest extends ConServidor {
 			assertEquals(GlobalProviderRecurso.ERROR_DESCARGA, GlobalProviderRecurso.descargaRecurso(contexto, 901));
 			assertEquals(0, GlobalProviderNovedad.leeNuevasNovedadesSinRecursos(contexto, "", 2));
 			assertEquals(0, GlobalProviderNovedad.leeAntiguasNovedadesSinRecursos(contexto, -1, 2));
+			// Las categorías guardadas siguen ahí si no llegan otras
+			LocalProviderCategoria.altaCategoria(contexto, "Games");
+			GlobalProviderCategoria.actualizarCategorias(contexto);
+			assertEquals(Arrays.asList("Games"), columna(LocalProviderCategoria.CONTENT_URI, "CATEGORIA", null, null));
 		} finally {
 			Servidor.arrancar();
 		}
