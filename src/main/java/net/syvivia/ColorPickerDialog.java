@@ -106,7 +106,7 @@ public class ColorPickerDialog extends
                 int color=0;
                 
                 // Bands are inclusive at both ends. An x inside a gap, such as 32, keeps color at
-                // 0, which is still passed on and closes the dialog.
+                // 0: nothing is picked and the dialog stays open.
                 if(event.getX()>=5 && event.getX()<=30)
                 	color=0xFF000000;
                 else if(event.getX()>=35 && event.getX()<=60)
@@ -118,7 +118,8 @@ public class ColorPickerDialog extends
                 else if(event.getX()>=125 && event.getX()<=150)
                 	color=0xFF0000FF;
                 
-                mListener.colorChanged(color);
+                if(color!=0)
+                	mListener.colorChanged(color);
             }
 
             // Every event is consumed, but only ACTION_DOWN makes a pick.

@@ -479,11 +479,14 @@ public class RichTextEditor extends RelativeLayout
 	}
 	
 	/**
-	 * The background goes to the inner EditText, not to this layout.
+	 * The background goes to the inner EditText, not to this layout. One set while this view is
+	 * still being built (a layout's background attribute) comes before the EditText exists and
+	 * stays on this layout.
 	 */
 	@Override
 	public void setBackgroundDrawable(Drawable background) {
-		content.setBackgroundDrawable(background);
+		if (content != null) content.setBackgroundDrawable(background);
+		else super.setBackgroundDrawable(background);
 	}
 	
 	public void setTextSize(float size) {

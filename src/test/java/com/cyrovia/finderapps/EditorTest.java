@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.MatrixCursor;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -93,6 +94,9 @@ public class EditorTest {
 		editor.setText("Hola");
 		shadowOf(Looper.getMainLooper()).idle();
 		Spannable texto = editor.content.getText();
+		// Inflado desde un layout que le da fondo: el fondo se queda en el propio editor
+		RichTextEditor conFondo = new RichTextEditor(actividad, Robolectric.buildAttributeSet().addAttribute(android.R.attr.background, "#FF0086FF").build());
+		assertEquals(0xFF0086FF, ((ColorDrawable) conFondo.getBackground()).getColor());
 
 		int[] posiciones = { 0, 1 };
 		int[] tipos = { Typeface.BOLD, Typeface.ITALIC };
