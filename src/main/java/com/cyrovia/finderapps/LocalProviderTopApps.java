@@ -198,6 +198,7 @@ public class LocalProviderTopApps extends ContentProvider {
 				cursorTopApps.moveToFirst();
 				resultado = cursorTopApps.getInt(cursorTopApps.getColumnIndex("IDTOPAPPS"));
 			}			
+			if (cursorTopApps != null) cursorTopApps.close();
 		} else {
 			if (ambito !=null && categoria != null) {
 				// Búsqueda con categoría concreta
@@ -207,6 +208,7 @@ public class LocalProviderTopApps extends ContentProvider {
 					cursorTopApps.moveToFirst();
 					resultado = cursorTopApps.getInt(cursorTopApps.getColumnIndex("IDTOPAPPS"));
 				}
+				if (cursorTopApps != null) cursorTopApps.close();
 			}
 		}
 		
@@ -234,6 +236,7 @@ public class LocalProviderTopApps extends ContentProvider {
 			if (condicionMenorEnvios == true)
 				resultado = numeroEnvios;
 		}
+		if (cursorTopApps != null) cursorTopApps.close();
 		
 		return resultado;
 	}
