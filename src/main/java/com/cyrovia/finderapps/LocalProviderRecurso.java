@@ -231,6 +231,7 @@ public class LocalProviderRecurso extends ContentProvider {
 					.getColumnIndex("IDRECURSO")); 
 			recursoImagen = getRecursoImagen(borde, angulo, contexto, idRecurso, tamano, orientacion);
 		}
+		if (cursorRecurso!=null) cursorRecurso.close();
 
 		return recursoImagen;
 	}
@@ -464,6 +465,7 @@ public class LocalProviderRecurso extends ContentProvider {
 				imagen = new String(bitmapdata);
 			}
 		} 
+		if (cursorRecurso!=null) cursorRecurso.close();
 
 		return imagen;
 	} 
@@ -488,6 +490,7 @@ public class LocalProviderRecurso extends ContentProvider {
 						.getColumnIndex("RECURSO"));
 			}
 		} 
+		if (cursorRecurso!=null) cursorRecurso.close();
 
 		return bitmapdata;
 	} 
@@ -697,8 +700,10 @@ public class LocalProviderRecurso extends ContentProvider {
 					idRecurso == cursorNoticia.getInt(cursorNoticia
 										.getColumnIndex("RECURSO4")) || 
 					idRecurso == cursorNoticia.getInt(cursorNoticia
-										.getColumnIndex("RECURSO5"))) 
-				return false;
+										.getColumnIndex("RECURSO5"))) {
+					cursorNoticia.close();
+					return false;
+				}
 				
 				cursorNoticia.moveToNext();
 			}
@@ -766,6 +771,7 @@ public class LocalProviderRecurso extends ContentProvider {
 				return true;
 			}
 			else {
+				cursorRecurso.close();
 				if (cursorRecurso!=null) cursorRecurso.close();
 				return false;
 			}
