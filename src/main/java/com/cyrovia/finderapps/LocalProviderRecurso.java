@@ -503,7 +503,8 @@ public class LocalProviderRecurso extends ContentProvider {
 				Uri pdfUri = Uri.parse("android.resource://"+contexto.getPackageName()+"/"+
 						idFicheroPDF);
 				InputStream inputstream = contexto.getResources().openRawResource(idFicheroPDF);
-				file = readBytes(inputstream);
+				try { file = readBytes(inputstream); }
+				finally { inputstream.close(); }
 			} 
 		} catch (IOException e) {	e.printStackTrace(); }
 
@@ -727,17 +728,19 @@ public class LocalProviderRecurso extends ContentProvider {
 		// file in place.
 		try {
 			URL url_value = new URL(url); 
-			Bitmap codigoQR = BitmapFactory.decodeStream(
-					url_value.openConnection().getInputStream());
+			InputStream entrada = url_value.openConnection().getInputStream();
+			Bitmap codigoQR = BitmapFactory.decodeStream(entrada);
+			entrada.close();
 
 			// Guardamos el código QR en un fichero
 			String path = contexto.getExternalCacheDir().toString();
 			OutputStream fOut = null;
 			File file = new File(path, "QRDeviceID.jpg");
 	        fOut = new FileOutputStream(file);
+	        try {
 	        codigoQR.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 			fOut.flush();
-	        fOut.close();
+	        } finally { fOut.close(); }
 			}catch (Exception e) {
 			}  
 	}
@@ -768,10 +771,10 @@ public class LocalProviderRecurso extends ContentProvider {
 
 			// Stored content of 100 bytes or fewer counts as no content.
 			if (bitmapdata!=null && bitmapdata.length>100) {
+				cursorRecurso.close();
 				return true;
 			}
 			else {
-				cursorRecurso.close();
 				if (cursorRecurso!=null) cursorRecurso.close();
 				return false;
 			}
