@@ -535,7 +535,7 @@ public class LocalProviderRecurso extends ContentProvider {
 		Bitmap.Config bitmapConfig = bitmap.getConfig();
 		// set default bitmap config if none
 		if(bitmapConfig == null) {
-			bitmapConfig = Bitmap.Config.ALPHA_8; }
+			bitmapConfig = Bitmap.Config.ARGB_8888; }
 		// resource bitmaps are imutable, 
 		// so we need to convert it to mutable one
 		try {
