@@ -319,6 +319,7 @@ public class LocalProviderMiApp extends ContentProvider {
 						new String[] { String.valueOf(idApp) });
 			} while (cursorMiApp.moveToNext() == true);
 		}
+		if (cursorMiApp != null) cursorMiApp.close();
 
 		// Returns the number of rows whose ORDEN was changed.
 		return resultado;

@@ -392,6 +392,7 @@ public class LocalProviderMisApps extends ContentProvider {
         // True as soon as the table has at least one row.
         if ((cursorMisApps != null) && (cursorMisApps.getCount() > 0))
             resultado = true;
+        if (cursorMisApps != null) cursorMisApps.close();
 
         return resultado;
     }
@@ -410,7 +411,9 @@ public class LocalProviderMisApps extends ContentProvider {
             Cursor cursorApps = cr.query(LocalProviderMiApp.CONTENT_URI, LocalProviderMiApp.PROJECTION_MI_APP,  "IDMISAPPS=?", new String[]{String.valueOf(idMisApps)}, "IDMISAPPS");
 
             resultado = cursorApps.getCount();
+            cursorApps.close();
         }
+        if (cursorMisApps != null) cursorMisApps.close();
         // The count is capped at 15, so a set of 20 apps reports 15. It is 0 when there are no
         // rows.
         if (resultado > 15)
@@ -430,6 +433,7 @@ public class LocalProviderMisApps extends ContentProvider {
         if ((cursorMisApps != null) && (cursorMisApps.moveToFirst()))
             // Se obtiene el id de las mis apps pendientes más recientes
             resultado = cursorMisApps.getInt(cursorMisApps.getColumnIndex("IDMISAPPS"));
+        if (cursorMisApps != null) cursorMisApps.close();
 
         return resultado;
     }
@@ -451,6 +455,7 @@ public class LocalProviderMisApps extends ContentProvider {
             catch (NumberFormatException ex){
             }
         }
+        if (cursorMisApps != null) cursorMisApps.close();
 
         return fechaEnvio;
     }
@@ -473,6 +478,7 @@ public class LocalProviderMisApps extends ContentProvider {
                 catch (NumberFormatException ex){
                 }
         }
+        if (cursorMisApps != null) cursorMisApps.close();
         return resultado;
     }
 
@@ -484,14 +490,18 @@ public class LocalProviderMisApps extends ContentProvider {
         // Perform the query on the GSF content provider.
         Cursor c = context.getContentResolver().query(URI, null, null, params, null);
 
-        if (!c.moveToFirst() || c.getColumnCount() < 2)
+        if (!c.moveToFirst() || c.getColumnCount() < 2) {
+            c.close();
             return null;
+        }
 
         try {
             // The id is read from the second column in decimal form and returned in hex.
             return Long.toHexString(Long.parseLong(c.getString(1)));
         } catch (NumberFormatException e) {
             return null;
+        } finally {
+            c.close();
         }
     }
 }
