@@ -550,7 +550,8 @@ private class ContarApps extends AsyncTask<String, Integer, Integer>{
 
 protected synchronized void buildGoogleApiClient() {
     // The application context keeps the client from holding the activity. connect() is
-    // asynchronous and reports through onConnected or onConnectionFailed.
+    // asynchronous and reports through onConnected or onConnectionFailed; onConnected
+    // disconnects the client once the lookup is done.
     mGoogleApiClient = new GoogleApiClient.Builder(contexto.getApplicationContext()) 
         .addConnectionCallbacks(this)
         .addOnConnectionFailedListener(this)//implement the GoogleApiClient.OnConnectionFailedListener.
@@ -600,6 +601,7 @@ public void onConnected(Bundle connectionHint) {
             }
         }
     }
+    mGoogleApiClient.disconnect();
 }
 
 @Override

@@ -939,7 +939,8 @@ public class FragmentControlActivity extends FragmentActivity{
 			        /**
 			         * The flag is set even when the device was offline and doInBackground skipped
 			         * every download, so the first-run initialisation is never repeated. This is
-			         * also where notifications for news default to on.
+			         * also where notifications for news default to on. If the user has already left
+			         * the screen, the tabs are not built.
 			         */
 			        protected void onPostExecute(Integer numero) {
 						Editor editor = preferencias.edit();
@@ -947,7 +948,8 @@ public class FragmentControlActivity extends FragmentActivity{
 						editor.putBoolean("notificarNovedades", true);
 						editor.commit();
 						
-						iniciaActividad();
+						if (!isFinishing())
+							iniciaActividad();
 			        }
 			}
 			

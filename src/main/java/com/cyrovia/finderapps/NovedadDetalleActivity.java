@@ -162,11 +162,11 @@ public class NovedadDetalleActivity extends Activity {
 
 		ContentResolver cr = contexto.getContentResolver();
 		// At most the novelty whose IDNOTICIA equals the id from the extras is expected. A null
-		// cursor closes the screen before anything is drawn or any listener is set.
+		// or empty cursor closes the screen before anything is drawn or any listener is set.
 		cursor = cr.query(LocalProviderNoticia.CONTENT_URI, LocalProviderNoticia.PROJECTION_NOTICIA, "IDNOTICIA=?", new String[]{String.valueOf(idNovedad)}, "IDNOTICIA");       				
 
 		// Tengo que moverme al primer elemento para poder usarlo
-		if (cursor!=null) {
+		if (cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
 		}
 		else {
@@ -349,7 +349,7 @@ public class NovedadDetalleActivity extends Activity {
 				
 				// Recorto el título si supera los 40 caracteres
 				if (tituloSinHtml.length()>40) {
-					tituloSinHtml=tituloSinHtml.substring(0,39);
+					tituloSinHtml=tituloSinHtml.substring(0,40);
 				}
 				trackerAnalytics.send(new HitBuilders.EventBuilder()
 				.setCategory("topApps")
@@ -544,6 +544,7 @@ public class NovedadDetalleActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (cursor!=null) cursor.close();
 		super.onDestroy();
 	} 
 
@@ -624,17 +625,22 @@ private void mostrarRecursoDocumento (int idRecurso) {
 		
 	    documentoPDF = new File(extStorageDirectory, "documento.pdf");
 				
-		// Write errors are only logged; the viewer intent below is built and sent either way.
+		// Write errors are only logged, and then no viewer is opened on an old or partial file.
 		try {			
 			FileOutputStream outStream = new FileOutputStream(documentoPDF);
+			try {
 			outStream.write(LocalProviderRecurso.getRecursoPdf(contexto, idRecurso));
 			outStream.flush();
+			} finally {
 			outStream.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 				
 		Uri path = Uri.fromFile(documentoPDF);

@@ -206,7 +206,7 @@ GoogleApiClient.OnConnectionFailedListener {
 				}
 				cursorRecurso.close();
 			}catch(IllegalStateException e){
-
+				cursorRecurso.close();
 			}
 		}
 	}
@@ -260,6 +260,7 @@ GoogleApiClient.OnConnectionFailedListener {
 				}
 			}
 		}
+		mGoogleApiClient.disconnect();
 	}
 
 	/**

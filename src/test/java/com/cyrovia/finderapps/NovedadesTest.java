@@ -308,6 +308,10 @@ public class NovedadesTest extends ConServidor {
 		detalle = Robolectric.buildActivity(NovedadDetalleActivity.class, intent).setup().get();
 		detalle.findViewById(R.id.botonVolverIcono).performClick();
 		assertTrue(detalle.isFinishing());
+
+		// Una novedad que ya no está guardada cierra el detalle sin mostrar nada
+		detalle = Robolectric.buildActivity(NovedadDetalleActivity.class, intent.putExtra("idNovedad", 999)).setup().get();
+		assertTrue(detalle.isFinishing());
 	}
 
 	@Test

@@ -1,7 +1,8 @@
 /*
  * Sustituto (stand-in) de com.google.android.gms.common.api.GoogleApiClient (Google Play
  * services), que ningún repositorio sirve. Escrito a partir de las llamadas de la app: connect()
- * avisa onConnected en el hilo principal (Handler del Looper principal); nunca falla.
+ * avisa onConnected en el hilo principal (Handler del Looper principal) si antes no se llamó a
+ * disconnect(); nunca falla.
  */
 package com.google.android.gms.common.api;
 
@@ -29,6 +30,7 @@ public class GoogleApiClient {
 
 	private final Context contexto;
 	private final List<ConnectionCallbacks> callbacks;
+	private boolean conectado;
 
 	private GoogleApiClient(Context contexto, List<ConnectionCallbacks> callbacks) {
 		this.contexto = contexto;
@@ -41,13 +43,19 @@ public class GoogleApiClient {
 	}
 
 	public void connect() {
+		conectado = true;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				for (ConnectionCallbacks c : callbacks)
-					c.onConnected(null);
+					if (conectado)
+						c.onConnected(null);
 			}
 		});
+	}
+
+	public void disconnect() {
+		conectado = false;
 	}
 
 	public static class Builder {
