@@ -639,6 +639,7 @@ public class TopAppsFragment extends ListFragment {
 							paquete = cursortopApp.getString(cursortopApp
 									.getColumnIndex("PAQUETE_APP"));
 						}
+						cursortopApp.close();
 					}
 
 					// Without a row, or with NUMERO at 0 or below, no request is made and loading
