@@ -585,7 +585,7 @@ public class TopAppsFragment extends ListFragment {
 		// True if we are still waiting for the last set of data to load.
 		private boolean loading = true;
 
-		private boolean finCargaWeb = true;
+		private volatile boolean finCargaWeb = true;
 
 		public EndlessScrollListener() {
 		}
@@ -601,14 +601,13 @@ public class TopAppsFragment extends ListFragment {
 			// changed, if so we conclude it has finished loading and update the
 			// current page number and total item count.
 			if (loading && (totalItemCount > previousTotal)) {
-				// While a background block read is running, loading stays true even though the
-				// count changed.
+				// While a background block read is running, loading stays true and the new count is
+				// not recorded, so the first onScroll after the read still sees the list grown.
 				if (finCargaWeb) {
 					loading = false;
+					previousTotal = totalItemCount;
+					currentPage++;
 				}
-
-				previousTotal = totalItemCount;
-				currentPage++;
 			}
 
 			// If it isn't currently loading, we check to see if we have breached
