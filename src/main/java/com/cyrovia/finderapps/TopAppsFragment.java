@@ -62,7 +62,6 @@ public class TopAppsFragment extends ListFragment {
 			selectorCategoria, aceptarSearchView, cabeceraView, selectorAmbito;
 	private TextView categoriaView, ambitoView, tituloView;
 
-	private DialogoEspera dialogoEspera;
 	private ViewFlipper flipperTopApps;
 	private ListView listaTopApps;
 
@@ -764,6 +763,7 @@ public class TopAppsFragment extends ListFragment {
 	private class ActualizarApps extends AsyncTask<String, Integer, Integer> {
 
 		private int idTopApps = -1;
+		private DialogoEspera dialogoEspera;
 
 		@Override
 		protected Integer doInBackground(String... sUrl) {
