@@ -846,11 +846,17 @@ public class TopAppsFragment extends ListFragment {
 
 			// An empty result shows the message text instead of the list.
 			if (cursor != null && !cursor.moveToFirst()) {
+				// Ningún adaptador muestra el cursor vacío
+				cursor.close();
 				actualizarTexto();
 			} else {
 
 				listaTopApps = getListView();
 				flipperTopApps.setDisplayedChild(LISTA);
+
+				// El adaptador anterior se sustituye; changeCursor cierra el cursor que mostraba
+				if (adapter != null)
+					adapter.changeCursor(null);
 
 				adapter = new TopAppsAdapter(contexto,
 						R.layout.top_app_entry, cursor,
