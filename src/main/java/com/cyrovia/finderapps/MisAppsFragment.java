@@ -331,6 +331,10 @@ public class MisAppsFragment extends ListFragment {
 				}
 			}
 			
+			// El adaptador anterior se sustituye; changeCursor cierra el cursor que mostraba
+			if (adapter != null) {
+				adapter.changeCursor(null);
+			}
 			// Método para rellenar la lista con los datos recuperados
 			adapter = new MisAppsAdapter(contexto, R.layout.mi_app_entry,
 					cursor, new String[] { "NOMBRE_APP"},
@@ -438,6 +442,10 @@ public class MisAppsFragment extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// La vista ya no existe: se cierra el cursor de la lista
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 	// ///////////
