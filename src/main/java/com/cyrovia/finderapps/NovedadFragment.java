@@ -281,6 +281,10 @@ public class NovedadFragment extends ListFragment {
 		if (documentoPDF!= null)  {
 			documentoPDF.delete();
 		}
+		// Cerrar el cursor de la lista
+		if (cursor!=null){
+			cursor.close();
+		}
 	}
 	
 	/**
