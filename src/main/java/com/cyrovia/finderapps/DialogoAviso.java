@@ -26,7 +26,7 @@ import net.syvivia.Html;
  * is saved to preferences.
  */
 public class DialogoAviso extends Dialog {
-	private static Context contexto;
+	private Context contexto;
 	private int colorFondo;
 	private int colorTitulo;
 	private int colorLetra;
