@@ -54,13 +54,15 @@ public class DialogoEspera extends ProgressDialog {
     	super.show();
     	
     	// Each show() starts a new Timer whose task runs on the Timer's own thread, not the UI
-    	// thread. It is never cancelled, so dismiss is still called later even if the dialog was
-    	// already closed.
-    	new Timer().schedule( 
+    	// thread. The task is never cancelled, so dismiss is still called later even if the dialog
+    	// was already closed; the Timer is cancelled after it, which ends its thread.
+    	final Timer temporizador = new Timer();
+    	temporizador.schedule( 
     			new TimerTask(){
     				@Override
     				public void run() {
     					dismiss();
+    					temporizador.cancel();
     				}
     			},
     			duracion);
