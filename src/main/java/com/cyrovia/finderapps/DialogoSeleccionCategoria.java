@@ -94,6 +94,13 @@ public class DialogoSeleccionCategoria extends Dialog {
 		}); 
 	}
 	
+	// Cada consulta crea un diálogo nuevo, así que al cerrarse se cierra el cursor de su lista
+	@Override
+	protected void onStop() {
+		super.onStop();
+		adapter.changeCursor(null);
+	}
+	
 	public void setDialogResult(OnMyDialogResult dialogResult){
 	  mDialogResult = dialogResult;
 	}

@@ -119,13 +119,13 @@ public class TopAppsTest extends ConServidor {
 		Dispositivo.asentar();
 		List<String> opciones = new ArrayList<String>();
 		ListView lista = (ListView) dialogo.findViewById(R.id.lista);
-		for (int i = 0; i < lista.getCount(); i++) {
-			View fila = lista.getAdapter().getView(i, null, lista);
-			opciones.add(texto(fila, R.id.opcion));
-			if (opciones.get(i).equals(pulsar)) {
-				lista.performItemClick(fila, i, lista.getItemIdAtPosition(i));
-				Dispositivo.asentar();
-			}
+		for (int i = 0; i < lista.getCount(); i++)
+			opciones.add(texto(lista.getAdapter().getView(i, null, lista), R.id.opcion));
+		// Se pulsa después de leerlas todas: la pulsación cierra el diálogo y su lista
+		int i = opciones.indexOf(pulsar);
+		if (i >= 0) {
+			lista.performItemClick(lista.getAdapter().getView(i, null, lista), i, lista.getItemIdAtPosition(i));
+			Dispositivo.asentar();
 		}
 		return opciones;
 	}
