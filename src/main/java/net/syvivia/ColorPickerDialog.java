@@ -3,6 +3,7 @@ package net.syvivia;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -68,25 +69,25 @@ public class ColorPickerDialog extends
         protected void onDraw(Canvas canvas) {
 
             // Negro
-            mPaint.setColor(0xFF000000);
+            mPaint.setColor(Color.BLACK);
             // Each swatch is 25x25 px with a 5 px gap, so the left edges are at 5, 35, 65, 95 and
             // 125. onTouchEvent uses the same bounds, so change both together.
             canvas.drawRect(5,0,30,25,mPaint);
             
             //Blanco
-            mPaint.setColor(0xFFFFFFFF);
+            mPaint.setColor(Color.WHITE);
             canvas.drawRect(35,0,60,25,mPaint);
 
             //Rojo
-            mPaint.setColor(0xFFFF0000);
+            mPaint.setColor(Color.RED);
             canvas.drawRect(65,0,90,25,mPaint);
             
             //Verde
-            mPaint.setColor(0xFF00FF00);
+            mPaint.setColor(Color.GREEN);
             canvas.drawRect(95,0,120,25,mPaint);
             
             //Azul
-            mPaint.setColor(0xFF0000FF);
+            mPaint.setColor(Color.BLUE);
             canvas.drawRect(125,0,150,25,mPaint);
         }
 
@@ -108,15 +109,15 @@ public class ColorPickerDialog extends
                 // Bands are inclusive at both ends. An x inside a gap, such as 32, keeps color at
                 // 0: nothing is picked and the dialog stays open.
                 if(event.getX()>=5 && event.getX()<=30)
-                	color=0xFF000000;
+                	color=Color.BLACK;
                 else if(event.getX()>=35 && event.getX()<=60)
-                	color=0xFFFFFFFF;
+                	color=Color.WHITE;
                 else if(event.getX()>=65 && event.getX()<=90)
-                	color=0xFFFF0000;
+                	color=Color.RED;
                 else if(event.getX()>=95 && event.getX()<=120)
-                	color=0xFF00FF00;
+                	color=Color.GREEN;
                 else if(event.getX()>=125 && event.getX()<=150)
-                	color=0xFF0000FF;
+                	color=Color.BLUE;
                 
                 if(color!=0)
                 	mListener.colorChanged(color);

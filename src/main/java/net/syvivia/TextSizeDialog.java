@@ -3,6 +3,7 @@ package net.syvivia;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class TextSizeDialog extends
             mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             mPaint.setTypeface(Typeface.DEFAULT_BOLD);
             mPaint.setTextAlign(Paint.Align.LEFT);
-            mPaint.setColor(0xFFFFFFFF);
+            mPaint.setColor(Color.WHITE);
         }
 
 

@@ -27,7 +27,7 @@ public class BootUpReceiver extends BroadcastReceiver {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 // With setRepeating(), the alarm will be fired every 15 minutes
-                alarmaNovedades.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 900000L, pIntentNovedades);
+                alarmaNovedades.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), FragmentControlActivity.INTERVALO_COMPROBACION_NOTICIAS_VERSION, pIntentNovedades);
             }
 
             Intent intentRecolector = new Intent(contexto, ServicioReceiver.class);
@@ -41,12 +41,11 @@ public class BootUpReceiver extends BroadcastReceiver {
                 if (pIntentRecolector != null) {
                     // First run in 12 hours
                     Calendar calendar = Calendar.getInstance();
-                    // 12 * 3600000 = 43,200,000 ms fits in an int without overflow.
-                    calendar.setTimeInMillis(System.currentTimeMillis() + (12 * 3600000));
+                    calendar.setTimeInMillis(System.currentTimeMillis() + FragmentControlActivity.INTERVALO_EJECUCION_PRIMER_RECOLECTOR_BASURA);
 
                     AlarmManager alarmaRecolector = (AlarmManager) contexto.getSystemService(Context.ALARM_SERVICE);
                     // With setRepeating(), the alarm will be fired every 24 hours
-                    alarmaRecolector.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24l * 3600l * 1000l, pIntentRecolector);
+                    alarmaRecolector.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), FragmentControlActivity.INTERVALO_EJECUCION_RECOLECTOR_BASURA, pIntentRecolector);
                 }
             }
         } catch (Exception ex) {

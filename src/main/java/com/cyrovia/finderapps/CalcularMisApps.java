@@ -36,7 +36,7 @@ public class CalcularMisApps extends AsyncTask<String, Integer, ArrayList<App>> 
         this.fa = fa;
         this.handler = handler;
 
-        SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", 0);
+        SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE);
 
         ciudad = preferencias.getString("ciudad", "");
         pais = preferencias.getString("pais", "");
@@ -97,11 +97,11 @@ public class CalcularMisApps extends AsyncTask<String, Integer, ArrayList<App>> 
 
 
         // State 2 by default, 3 when a list had already been sent.
-        int estado = 2;
+        int estado = FragmentControlActivity.ESTADO_CALCULO_SIN_ENVIAR;
         // Must be read before eliminarTodo below, which would delete what it checks.
         long total = LocalProviderMisApps.hayEnviada(contexto);
         if (total > 0) {
-            estado = 3;
+            estado = FragmentControlActivity.ESTADO_CALCULO_PENDIENTE_ENVIO;
         }
         LocalProviderMisApps.eliminarTodo(contexto);
         int idMisApps = LocalProviderMisApps.altaMisApps(contexto, ciudad, pais);
@@ -114,7 +114,7 @@ public class CalcularMisApps extends AsyncTask<String, Integer, ArrayList<App>> 
         // Ordering runs after every app row is inserted.
         LocalProviderMisApps.ordenar(contexto, idMisApps);
 
-        SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", 0);
+        SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencias.edit();
         editor.putInt("EstadoApp", estado);
         editor.commit();
@@ -126,7 +126,7 @@ public class CalcularMisApps extends AsyncTask<String, Integer, ArrayList<App>> 
         dialogoAviso.setDialogResult(new DialogoAviso.OnMyDialogResult() {
             @Override
             public void confirmar() {
-                SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", 0);
+                SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferencias.edit();
                 // The flag is committed before the handler message so the receiver already sees
                 // it.

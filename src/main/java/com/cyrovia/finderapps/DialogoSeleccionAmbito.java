@@ -59,7 +59,7 @@ public class DialogoSeleccionAmbito extends Dialog {
 		fondoView.setBackgroundColor(colorFondo);
 		
 		ArrayList<String> listaApartados = new ArrayList<String>(); 
-		SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", 0);
+		SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE);
 		String ciudad = preferencias.getString("ciudad", null);
 		if (ciudad!=null && !ciudad.replace(" ","").equalsIgnoreCase("")) {
 			listaApartados.add(ciudad);

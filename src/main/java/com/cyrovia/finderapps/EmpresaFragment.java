@@ -159,7 +159,7 @@ private void inicializarPantalla(){
 	// including the -1 default when nothing is stored, leaves backgrounds and suggestion text as
 	// they were.
 	switch(estadoApp){
-		case 1:
+		case FragmentControlActivity.ESTADO_SIN_CALCULO:
 			panelCalcular.setBackgroundDrawable(AspectoPantalla.getShapeBotonDestacado());
 			textoCalcular.setText(contexto.getText(R.string.calcular_apps_favoritas));
 			panelCompartirMisApps.setBackgroundDrawable(AspectoPantalla.getShapeBotonInactivo());
@@ -168,7 +168,7 @@ private void inicializarPantalla(){
 			sugerenciaView.setText(R.string.sugerencia_quieres_saber);
 			sugerenciaView.startAnimation(animation);
 			break;	
-		case 2:
+		case FragmentControlActivity.ESTADO_CALCULO_SIN_ENVIAR:
 			panelCalcular.setBackgroundDrawable(AspectoPantalla.getShapeBotonActivo());
 			textoCalcular.setText(contexto.getText(R.string.actualizar_apps_favoritas));
 			panelCompartirMisApps.setBackgroundDrawable(AspectoPantalla.getShapeBotonDestacado());
@@ -177,7 +177,7 @@ private void inicializarPantalla(){
 			sugerenciaView.setText(R.string.sugerencia_comparte);
 			sugerenciaView.startAnimation(animation);
 			break;	
-		case 3:
+		case FragmentControlActivity.ESTADO_CALCULO_PENDIENTE_ENVIO:
 			panelCalcular.setBackgroundDrawable(AspectoPantalla.getShapeBotonActivo());
 			textoCalcular.setText(contexto.getText(R.string.actualizar_apps_favoritas));
 			panelCompartirMisApps.setBackgroundDrawable(AspectoPantalla.getShapeBotonDestacado());
@@ -186,7 +186,7 @@ private void inicializarPantalla(){
 			sugerenciaView.setText(R.string.sugerencia_comparte);
 			sugerenciaView.startAnimation(animation);
 			break;	
-		case 4:
+		case FragmentControlActivity.ESTADO_CALCULO_ENVIADO:
 			panelCalcular.setBackgroundDrawable(AspectoPantalla.getShapeBotonActivo());
 			textoCalcular.setText(contexto.getText(R.string.actualizar_apps_favoritas));
 			panelCompartirMisApps.setBackgroundDrawable(AspectoPantalla.getShapeBotonInactivo());
@@ -280,7 +280,7 @@ private void iniciarActividad(){
 								@Override
 								public void handleMessage(Message msg) {
 									EmpresaFragment.this.actualizarNumeroAppsFavoritas();
-									FragmentControlActivity.tabHost.setCurrentItem(1);
+									FragmentControlActivity.tabHost.setCurrentItem(FragmentControlActivity.PANTALLA_MIS_APPS);
 								}            		
 			          		};
 	                	CalcularMisApps cma = new CalcularMisApps(contexto, fa, trackerAnalytics, handler);
@@ -297,7 +297,7 @@ private void iniciarActividad(){
 								@Override
 								public void handleMessage(Message msg) {
 									EmpresaFragment.this.actualizarNumeroAppsFavoritas();
-									FragmentControlActivity.tabHost.setCurrentItem(1);
+									FragmentControlActivity.tabHost.setCurrentItem(FragmentControlActivity.PANTALLA_MIS_APPS);
 								}            		
 			          		};
 	                	CalcularMisApps cma = new CalcularMisApps(contexto, fa, trackerAnalytics, handler);
@@ -383,7 +383,7 @@ private void iniciarActividad(){
 					  int estadoApp =  fa.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE).getInt("EstadoApp", -1);
 					  // State 1 gets its own message; every other non-sendable state uses the
 					  // second text.
-					  if(estadoApp == 1)
+					  if(estadoApp == FragmentControlActivity.ESTADO_SIN_CALCULO)
 						  texto = contexto.getText(R.string.compartir_apps_favoritas_desactivado_1).toString();
 					  MiToast miToast = new MiToast(contexto, texto);
 					  miToast.show();
@@ -411,12 +411,12 @@ private void iniciarActividad(){
 				  int estadoApp = fa.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE).getInt("EstadoApp", -1);
 				  // Consulting is allowed only in states 3 and 4, the same states in which
 				  // inicializarPantalla leaves the consult panel active or highlighted.
-				  if(estadoApp == 4 || estadoApp == 3){
-					  FragmentControlActivity.tabHost.setCurrentItem(2);
+				  if(estadoApp == FragmentControlActivity.ESTADO_CALCULO_ENVIADO || estadoApp == FragmentControlActivity.ESTADO_CALCULO_PENDIENTE_ENVIO){
+					  FragmentControlActivity.tabHost.setCurrentItem(FragmentControlActivity.PANTALLA_TOP_APPS);
 				  }
 				  else{
 					  String texto = contexto.getText(R.string.descubrir_apps_favoritas_desactivado_2).toString();
-					  if(estadoApp == 1)
+					  if(estadoApp == FragmentControlActivity.ESTADO_SIN_CALCULO)
 						  texto = contexto.getText(R.string.descubrir_apps_favoritas_desactivado_1).toString();
 					  MiToast miToast = new MiToast(contexto, texto);
 					  miToast.show();

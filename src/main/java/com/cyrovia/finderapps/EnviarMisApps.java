@@ -72,7 +72,7 @@ public class EnviarMisApps extends AsyncTask<String, Integer, Integer> {
 			}
 		} else {
 			SharedPreferences.Editor editor = preferencias.edit();
-		    editor.putInt("EstadoApp",4);
+		    editor.putInt("EstadoApp",FragmentControlActivity.ESTADO_CALCULO_ENVIADO);
 		    editor.putBoolean("localizacionPendiente", false);
 		    editor.commit();
 			LocalProviderTopApps.eliminarTodo(contexto);

@@ -192,7 +192,7 @@ public class FragmentControlActivity extends FragmentActivity{
 		// The font factor doubles from 0.8 to 1.6 only on screens wider or taller than 1024 px at
 		// 160 or 240 dpi. For example, a 22 dp label becomes 35.2 dp instead of 17.6 dp. The field
 		// is static and is never set back to 0.8, so the value lasts for the whole process.
-		if((altoPantalla > 1024 || anchoPantalla > 1024) && (dm.densityDpi == 160||dm.densityDpi == 240))
+		if((altoPantalla > 1024 || anchoPantalla > 1024) && (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM||dm.densityDpi == DisplayMetrics.DENSITY_HIGH))
 			factorEscaladoFuente = 1.6f;
 		
 		AspectoPantalla aspecto = new AspectoPantalla();

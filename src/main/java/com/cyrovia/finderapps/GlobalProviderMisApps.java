@@ -57,11 +57,11 @@ public class GlobalProviderMisApps {
 					
 					String fechaEnvioString = MisApps.getString("FECHA");
 					
-					idMisApps = LocalProviderMisApps.altaMisApps(contexto, MisApps.getString("CIUDAD"), MisApps.getString("PAIS"), fechaEnvioString, fechaEnvioString, 2);
+					idMisApps = LocalProviderMisApps.altaMisApps(contexto, MisApps.getString("CIUDAD"), MisApps.getString("PAIS"), fechaEnvioString, fechaEnvioString, LocalProviderMisApps.ESTADO_ENVIADO);
 					GlobalProviderMiApp.leerAppsEnvio(contexto, idMisApps, MiApp);
 					
 					// EstadoApp is set to 4 only after the list and its apps have been stored.
-					int estado=4;
+					int estado=FragmentControlActivity.ESTADO_CALCULO_ENVIADO;
 					
 					SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE);
 					Editor editor = preferencias.edit();
@@ -110,7 +110,7 @@ public class GlobalProviderMisApps {
 					int appOrden=0;
 					do {
 						// Only the first 15 apps are sent; the rest are removed locally
-						if(appOrden<15) {						
+						if(appOrden<FragmentControlActivity.N_MAXIMO_APPS_COMPARTIR) {						
 	            	   		String app_nombre = cursorMiApp.getString(cursorMiApp.getColumnIndex("PAQUETE_APP"));
 	            	   		
 	            	   		Drawable ImagenIcono = App.getIcono(contexto, app_nombre);

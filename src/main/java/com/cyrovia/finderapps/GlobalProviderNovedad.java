@@ -109,7 +109,7 @@ public class GlobalProviderNovedad {
 	    	        	    	// Only items with ESTADO 2 and an id above the highest local one
 	    	        	    	// are inserted. Their resources are stored first, so they exist
 	    	        	    	// before the row refers to them.
-	    	        	    	if(estadoNoticia == 2 && idNoticia > idUltimaNoticia) {			    	        			            	   		
+	    	        	    	if(estadoNoticia == LocalProviderNoticia.NOTICIA_PUBLICADA && idNoticia > idUltimaNoticia) {			    	        			            	   		
 	    	        	    		JSONArray arrayRecursos = dato.getJSONArray("recursos");
 	    	        	    			
 			        				for (int k=0;k<arrayRecursos.length(); k++){
@@ -145,7 +145,7 @@ public class GlobalProviderNovedad {
 	    	        	    		novedad.put("RECURSO5",dato.getInt("RECURSO5"));
 	    	        	    		novedad.put("ESTADO_NOTICIA",estadoNoticia);
 	    	        	    		// Inserted items start as unread.
-	    	        	    		novedad.put("NOTICIA_LEIDA",0);
+	    	        	    		novedad.put("NOTICIA_LEIDA",LocalProviderNoticia.NOTICIA_NO_LEIDA);
 	    	        	    		novedad.put("FECHA_ALTA",dato.getString("FECHA_ALTA"));
 	    	        	    		novedad.put("FECHA_ACTUALIZACION",dato.getString("FECHA_ACT"));
 	    	        	    		novedad.put("FECHA_FIN",dato.getString("FECHA_FIN"));
@@ -253,7 +253,7 @@ public class GlobalProviderNovedad {
 			        				novedad.put("RECURSO5",dato.getInt("RECURSO5"));
 			        				// ESTADO is read as a string on this path.
 			        				novedad.put("ESTADO_NOTICIA",dato.getString("ESTADO"));
-			        				novedad.put("NOTICIA_LEIDA",0);
+			        				novedad.put("NOTICIA_LEIDA",LocalProviderNoticia.NOTICIA_NO_LEIDA);
 			        				novedad.put("FECHA_ALTA",dato.getString("FECHA_ALTA"));	            						    
         						    novedad.put("FECHA_FIN",dato.getString("FECHA_FIN"));	        						    
 			        				novedad.put("FECHA_ACTUALIZACION",dato.getString("FECHA_ACT"));

@@ -26,7 +26,7 @@ public class GlobalProviderTopApps {
 		ArrayList<NameValuePair> parametros = new ArrayList<NameValuePair>();
 		// Scope type 3 always uses the key "GLOBAL". This happens before the local lookup, so
 		// lookup and insert share the same key.
-		if (tipoAmbito == 3) {
+		if (tipoAmbito == LocalProviderTopApps.TIPO_AMBITO_GLOBAL) {
 			ambito = "GLOBAL";
 		}
 

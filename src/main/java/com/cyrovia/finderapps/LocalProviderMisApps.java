@@ -174,7 +174,7 @@ public class LocalProviderMisApps extends ContentProvider {
 
     public static int altaMisApps(Context contexto, String ciudad, String pais, String fechaAlta, String fechaEnvio, int estado){
         // Guardamos la ciudad y el pais
-        SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", 0);
+        SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencias.edit();
         editor.putString("ciudad", ciudad);
         editor.putString("pais", pais);
@@ -349,7 +349,7 @@ public class LocalProviderMisApps extends ContentProvider {
     public static boolean tieneLocalizacion(Context contexto, int idMisApps){
         boolean resultado = false;
 
-        SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", 0);
+        SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE);
         String ciudad = preferencias.getString("ciudad", "");
         String pais = preferencias.getString("pais", "");
         ContentResolver cr = contexto.getContentResolver();
@@ -416,8 +416,8 @@ public class LocalProviderMisApps extends ContentProvider {
         if (cursorMisApps != null) cursorMisApps.close();
         // The count is capped at 15, so a set of 20 apps reports 15. It is 0 when there are no
         // rows.
-        if (resultado > 15)
-            resultado = 15;
+        if (resultado > FragmentControlActivity.N_MAXIMO_APPS_COMPARTIR)
+            resultado = FragmentControlActivity.N_MAXIMO_APPS_COMPARTIR;
 
         return resultado;
     }

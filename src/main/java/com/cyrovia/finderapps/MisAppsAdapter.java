@@ -109,7 +109,7 @@ public class MisAppsAdapter extends SimpleCursorAdapter {
 		} 
 		if (enEdicion) {
 			updownView.setVisibility(View.VISIBLE);
-			updownView.setBackgroundDrawable(AspectoPantalla.getShape(0xFF000000, 0xFF000000, 50, 1, 0xFFFFFFFF));
+			updownView.setBackgroundDrawable(AspectoPantalla.getShape(Color.BLACK, Color.BLACK, 50, 1, Color.WHITE));
 
 			// Determinación de la orientación de la flecha up o down
 			actionUpDownView.setVisibility(View.VISIBLE);

@@ -552,7 +552,7 @@ public class MisAppsFragment extends ListFragment {
 						SharedPreferences preferencias = fa.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE);
 						// EstadoApp 1 picks the alternative message. A missing key reads as -1 and
 						// keeps the default text.
-						if(preferencias.getInt("EstadoApp",-1)==1) {
+						if(preferencias.getInt("EstadoApp",-1)==FragmentControlActivity.ESTADO_SIN_CALCULO) {
 							texto = contexto.getText(R.string.compartir_apps_favoritas_desactivado_1).toString();
 						}
 						new MiToast(contexto,texto).show();

@@ -65,7 +65,7 @@ public class NovedadAdapter extends SimpleCursorAdapter {
 		int factor = 0;
 		int tamFechaCabecera = 16;
 		int tamTituloCabecera = 20;
-		if ((leidoNoLeido == 0)) {
+		if (leidoNoLeido == LocalProviderNoticia.NOTICIA_NO_LEIDA) {
 			factor = Typeface.BOLD;
 			tamFechaCabecera = 18;
 			tamTituloCabecera = 22;
@@ -117,10 +117,10 @@ public class NovedadAdapter extends SimpleCursorAdapter {
     	if (recurso1>0){
     		tipoRecurso = LocalProviderRecurso.getTipoRecurso(contexto, recurso1);
     		String extension = LocalProviderRecurso.getTipoRecursoString(contexto, recurso1);
-    		if (tipoRecurso==0 || tipoRecurso==3){
+    		if (tipoRecurso==LocalProviderRecurso.RECURSO_IMAGEN || tipoRecurso==LocalProviderRecurso.ICONO){
     			this.imageLoader.DisplayImage("recurso."+extension+"."+recurso1,imagen);
     			return;
-    		}else if (tipoRecurso==1){
+    		}else if (tipoRecurso==LocalProviderRecurso.DOCUMENTO){
 				imagen.setImageResource(R.drawable.pdf_grande);
 				return;
 			}
@@ -129,11 +129,11 @@ public class NovedadAdapter extends SimpleCursorAdapter {
     	if (recurso2>0){
     		tipoRecurso = LocalProviderRecurso.getTipoRecurso(contexto, recurso2);
     		String extension = LocalProviderRecurso.getTipoRecursoString(contexto, recurso2);
-			if (tipoRecurso==0 
-					|| tipoRecurso==3){
+			if (tipoRecurso==LocalProviderRecurso.RECURSO_IMAGEN 
+					|| tipoRecurso==LocalProviderRecurso.ICONO){
     			this.imageLoader.DisplayImage("recurso."+extension+"."+recurso2,imagen);
     			return;
-    		}else if (tipoRecurso==1){
+    		}else if (tipoRecurso==LocalProviderRecurso.DOCUMENTO){
 				imagen.setImageResource(R.drawable.pdf_grande);
 				return;
 			}
@@ -142,11 +142,11 @@ public class NovedadAdapter extends SimpleCursorAdapter {
     	if (recurso3>0){
     		tipoRecurso = LocalProviderRecurso.getTipoRecurso(contexto, recurso3);
     		String extension = LocalProviderRecurso.getTipoRecursoString(contexto, recurso3);
-    		if (tipoRecurso==0  
-    				|| tipoRecurso==3){
+    		if (tipoRecurso==LocalProviderRecurso.RECURSO_IMAGEN  
+    				|| tipoRecurso==LocalProviderRecurso.ICONO){
     			this.imageLoader.DisplayImage("recurso."+extension+"."+recurso3,imagen);
     			return;
-    		}else if (tipoRecurso==1){
+    		}else if (tipoRecurso==LocalProviderRecurso.DOCUMENTO){
 				imagen.setImageResource(R.drawable.pdf_grande);
 				return;
 			}
@@ -155,11 +155,11 @@ public class NovedadAdapter extends SimpleCursorAdapter {
     	if (recurso4>0){
     		tipoRecurso = LocalProviderRecurso.getTipoRecurso(contexto, recurso4);
     		String extension = LocalProviderRecurso.getTipoRecursoString(contexto, recurso4);
-    		if (tipoRecurso==0  
-    				|| tipoRecurso==3){
+    		if (tipoRecurso==LocalProviderRecurso.RECURSO_IMAGEN  
+    				|| tipoRecurso==LocalProviderRecurso.ICONO){
     			this.imageLoader.DisplayImage("recurso."+extension+"."+recurso4,imagen);
     			return;
-    		}else if (tipoRecurso==1){
+    		}else if (tipoRecurso==LocalProviderRecurso.DOCUMENTO){
 				imagen.setImageResource(R.drawable.pdf_grande);
 				return;
 			}

@@ -245,12 +245,12 @@ public class NovedadDetalleActivity extends Activity {
 				// Types 0 and 3 are loaded through the image loader with the key "recurso.<type
 				// string>.<id>", e.g. "recurso.T.12" for id 12 with type string T. Any type other
 				// than 0, 1 or 3 leaves the image visible with nothing set.
-				case 0:	
-				case 3:	// Las imagenes se recuperan de la cache o del servidor de recursos si no estan en la cache
+				case LocalProviderRecurso.RECURSO_IMAGEN:	
+				case LocalProviderRecurso.ICONO:	// Las imagenes se recuperan de la cache o del servidor de recursos si no estan en la cache
 					imageLoader.DisplayImage("recurso."+tipoRecursoString+"."+recurso1, imagen1);
 					break;
 					
-				case 1:
+				case LocalProviderRecurso.DOCUMENTO:
 					imagen1.setImageResource(R.drawable.pdf_grande);	
 					break;
 
@@ -261,7 +261,7 @@ public class NovedadDetalleActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					// Solo los documentos PDF se abren al pulsar
-					if (tipoRecurso1==1) {
+					if (tipoRecurso1==LocalProviderRecurso.DOCUMENTO) {
 							mostrarRecursoDocumento (recurso1);
 					}
 					

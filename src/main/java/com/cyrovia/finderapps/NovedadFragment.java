@@ -161,7 +161,7 @@ public class NovedadFragment extends ListFragment {
 		cursor = cr.query(LocalProviderNoticia.CONTENT_URI,
 				LocalProviderNoticia.PROJECTION_NOTICIA, 
 				"ESTADO_NOTICIA=?",
-				new String[]{String.valueOf(2)},
+				new String[]{String.valueOf(LocalProviderNoticia.NOTICIA_PUBLICADA)},
 				"IDNOTICIA DESC");
 
 		listaNovedades = getListView ();
@@ -339,7 +339,7 @@ public class NovedadFragment extends ListFragment {
 		}
 		
 		// State 2 matches the state the list query filters on.
-		novedadesLeidas +=GlobalProviderNovedad.leeAntiguasNovedadesSinRecursos(contexto,primeraNovedadId,2);
+		novedadesLeidas +=GlobalProviderNovedad.leeAntiguasNovedadesSinRecursos(contexto,primeraNovedadId,LocalProviderNoticia.NOTICIA_PUBLICADA);
 		
 		return novedadesLeidas;
 	}

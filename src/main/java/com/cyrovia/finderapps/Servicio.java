@@ -114,7 +114,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
 		// Obtener la fecha de la ultima actualizacion de la tabla Noticia
 		String fechaUltimaNovedad = LocalProviderNoticia.getUltimaFechaActualizacion(contexto);
-		int nuevasNoticias = GlobalProviderNovedad.leeNuevasNovedadesSinRecursos(contexto,fechaUltimaNovedad,2);
+		int nuevasNoticias = GlobalProviderNovedad.leeNuevasNovedadesSinRecursos(contexto,fechaUltimaNovedad,LocalProviderNoticia.NOTICIA_PUBLICADA);
 		if (nuevasNoticias > 0){
 			if (preferencias.getBoolean("notificarNovedades",true)){
 				CharSequence textoNovedad=getText(R.string.mensajeNotificacionNovedades)+" "+getText(R.string.app_name);
@@ -151,9 +151,9 @@ GoogleApiClient.OnConnectionFailedListener {
 		i.putExtra("aplicacion_monoempresa",aplicacion_monoempresa);
 		i.putExtra("aplicacion_administracion_monoempresa",aplicacion_administracion_monoempresa);
 		if (tipoNotificacion == NOTIFICACION_NOVEDAD){
-			i.putExtra("pantalla_inicial",3);
+			i.putExtra("pantalla_inicial",FragmentControlActivity.PANTALLA_NOVEDADES);
 		}else{
-			i.putExtra("pantalla_inicial",0);
+			i.putExtra("pantalla_inicial",FragmentControlActivity.PANTALLA_PRINCIPAL);
 		}
 		// El PendingIntent define cual sera el Activity receptor del Intent 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,i,PendingIntent.FLAG_ONE_SHOT);

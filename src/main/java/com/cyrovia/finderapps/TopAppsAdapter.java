@@ -141,7 +141,7 @@ public class TopAppsAdapter extends SimpleCursorAdapter {
 		tNumero.setTextSize(TypedValue.COMPLEX_UNIT_SP  , 16 * FragmentControlActivity.factorEscaladoFuente);
 		// tipoAmbito 3 shows the count as installs. Any other value shows users in the given
 		// ambito.
-		if (tipoAmbito == 3){
+		if (tipoAmbito == LocalProviderTopApps.TIPO_AMBITO_GLOBAL){
 			 tNumero.setText(num + " " + contexto.getText(R.string.instalaciones));
 		}
 		else{

@@ -76,7 +76,7 @@ public class TopAppsFragment extends ListFragment {
 	 * Type 3 always goes with the "GLOBAL" scope; the scope dialog resets both together when the
 	 * global label is picked.
 	 */
-	private int tipoAmbitoSeleccionado = 3;
+	private int tipoAmbitoSeleccionado = LocalProviderTopApps.TIPO_AMBITO_GLOBAL;
 	private String ambitoSeleccionado = "GLOBAL";// Tipo de ambito
 	/**
 	 * Null means all categories, and the queries then filter by IDTOPAPPS alone.
@@ -361,7 +361,7 @@ public class TopAppsFragment extends ListFragment {
 
 				// Loading is allowed only for EstadoApp 3 or 4; a missing key reads as -1 and
 				// shows the text instead.
-				if (estadoApp == 4 || estadoApp == 3) {
+				if (estadoApp == FragmentControlActivity.ESTADO_CALCULO_ENVIADO || estadoApp == FragmentControlActivity.ESTADO_CALCULO_PENDIENTE_ENVIO) {
 
 					new ActualizarApps().execute();
 					flipperTopApps.setDisplayedChild(LISTA);
@@ -377,7 +377,7 @@ public class TopAppsFragment extends ListFragment {
 
 			}
 
-			if (estadoApp == 4 || estadoApp == 3) {
+			if (estadoApp == FragmentControlActivity.ESTADO_CALCULO_ENVIADO || estadoApp == FragmentControlActivity.ESTADO_CALCULO_PENDIENTE_ENVIO) {
 
 				overflowView.setVisibility(View.VISIBLE);
 				refreshView.setVisibility(View.VISIBLE);
@@ -425,7 +425,7 @@ public class TopAppsFragment extends ListFragment {
 			} else {
 				int estadoApp = preferencias.getInt("EstadoApp", -1);
 
-				if (estadoApp == 4 || estadoApp == 3) {
+				if (estadoApp == FragmentControlActivity.ESTADO_CALCULO_ENVIADO || estadoApp == FragmentControlActivity.ESTADO_CALCULO_PENDIENTE_ENVIO) {
 
 					// The "(ambito)" placeholder in the resource text is replaced by the selected
 					// scope name.
@@ -506,7 +506,7 @@ public class TopAppsFragment extends ListFragment {
 					if (ambito
 							.equalsIgnoreCase(contexto.getText(R.string.global)
 									.toString())) {
-						tipoAmbitoSeleccionado = 3;
+						tipoAmbitoSeleccionado = LocalProviderTopApps.TIPO_AMBITO_GLOBAL;
 						ambitoSeleccionado = "GLOBAL";
 
 					} else {
@@ -895,7 +895,7 @@ public class TopAppsFragment extends ListFragment {
 							.toString());
 
 					// Scope type 3 uses the global wording, which has no scope name to insert.
-					if (tipoAmbitoSeleccionado == 3)
+					if (tipoAmbitoSeleccionado == LocalProviderTopApps.TIPO_AMBITO_GLOBAL)
 
 						mensaje = (getText(
 								R.string.mensaje_numero_envios_bajo_global)
