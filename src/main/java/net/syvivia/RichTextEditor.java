@@ -263,8 +263,8 @@ public class RichTextEditor extends RelativeLayout
 					if (actionId == ID_ACCION_TAMANO) {
 						
 						// The chosen size comes back through sizeChanged.
-						TextSizeDialog colorDlg = new TextSizeDialog(getContext(), RichTextEditor.this);
-						colorDlg.show();
+						TextSizeDialog sizeDlg = new TextSizeDialog(getContext(), RichTextEditor.this);
+						sizeDlg.show();
 					}
 					
 					// Cambiar color del texto

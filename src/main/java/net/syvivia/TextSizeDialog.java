@@ -103,22 +103,22 @@ public class TextSizeDialog extends
             if(event.getAction()==MotionEvent.ACTION_DOWN)
             {
                 // 18 is used when x < 10 or x >= 160. It is still reported, and the dialog closes.
-                int c=18;
+                int size=18;
                 
                 // Bands are half-open, so a boundary such as x=40 belongs to the next glyph. There
                 // are no gaps from 10 to 160.
                 if(event.getX()>=10 && event.getX()<40)
-                	c=16;
+                	size=16;
                 else if(event.getX()>=40 && event.getX()<70)
-                	c=20;
+                	size=20;
                 else if(event.getX()>=70 && event.getX()<100)
-                	c=24;
+                	size=24;
                 else if(event.getX()>=100 && event.getX()<130)
-                	c=28;
+                	size=28;
                 else if(event.getX()>=130 && event.getX()<160)
-                	c=34;
+                	size=34;
                 
-                mListener.sizeChanged(c);
+                mListener.sizeChanged(size);
             }
 
             return true;

@@ -99,8 +99,8 @@ public class CalcularMisApps extends AsyncTask<String, Integer, ArrayList<App>> 
         // State 2 by default, 3 when a list had already been sent.
         int estado = FragmentControlActivity.ESTADO_CALCULO_SIN_ENVIAR;
         // Must be read before eliminarTodo below, which would delete what it checks.
-        long total = LocalProviderMisApps.hayEnviada(contexto);
-        if (total > 0) {
+        long fechaEnvio = LocalProviderMisApps.hayEnviada(contexto);
+        if (fechaEnvio > 0) {
             estado = FragmentControlActivity.ESTADO_CALCULO_PENDIENTE_ENVIO;
         }
         LocalProviderMisApps.eliminarTodo(contexto);

@@ -50,18 +50,18 @@ public class CategoriaAdapter extends SimpleCursorAdapter {
             // raw value is shown instead.
             int iCategoria = categoriaIngles.indexOf(categ);
             //opcion
-            TextView c = (TextView) row.findViewById(R.id.opcion);
-            if (c != null) {
+            TextView categoriaView = (TextView) row.findViewById(R.id.opcion);
+            if (categoriaView != null) {
                 // The base size of 20 dp is scaled by the global font factor, for example 30 dp at
                 // a factor of 1.5.
-                c.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20
+                categoriaView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20
 						* FragmentControlActivity.factorEscaladoFuente);
-                c.setTextColor(colorFuente);
-                c.setTypeface(fuente);
+                categoriaView.setTextColor(colorFuente);
+                categoriaView.setTypeface(fuente);
                 if (iCategoria >= 0)
-                    c.setText(categoria.get(iCategoria));
+                    categoriaView.setText(categoria.get(iCategoria));
                 else
-                    c.setText(categ);
+                    categoriaView.setText(categ);
             }
         }
     }

@@ -106,11 +106,11 @@ public class DialogoSeleccionActivity extends Dialog {
 		fondo.setBackgroundDrawable(AspectoPantalla.getShape(
 				colorTitulo, Color.LTGRAY, 0, 0, 0));
 
-		TextView idTitulo = (TextView) findViewById(R.id.titulo_seleccion_activity);
-		idTitulo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22
+		TextView titulo = (TextView) findViewById(R.id.titulo_seleccion_activity);
+		titulo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22
 				* FragmentControlActivity.factorEscaladoFuente);
-		idTitulo.setTypeface(fuente, Typeface.BOLD);
-		idTitulo.setTextColor(colorFuente);
+		titulo.setTypeface(fuente, Typeface.BOLD);
+		titulo.setTextColor(colorFuente);
 
 		listaActivityView = (ListView) findViewById(R.id.lista_actividades);
 		adapter = new ActivityAdapter(contexto,
@@ -124,9 +124,9 @@ public class DialogoSeleccionActivity extends Dialog {
 			public void onItemClick(AdapterView<?> parent, View row,
 					int position, long id) {
 				// packageName
-				TextView c = (TextView) row.findViewById(R.id.packageName);
-				if (c != null && mDialogResult != null) {
-					String packageName = c.getText().toString();
+				TextView etiquetaPaquete = (TextView) row.findViewById(R.id.packageName);
+				if (etiquetaPaquete != null && mDialogResult != null) {
+					String packageName = etiquetaPaquete.getText().toString();
 					
 					String categoria = "Mis Apps";
 					// Choosing this app's own package is tracked under "topApps", and anything

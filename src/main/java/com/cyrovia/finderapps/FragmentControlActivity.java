@@ -156,7 +156,7 @@ public class FragmentControlActivity extends FragmentActivity{
 	private String[] TITULO;
 	
 
-	public static boolean inicilizarNovedades = false;
+	public static boolean inicializarNovedades = false;
 	
 	/** Called when the activity is first created. */
 	public void onCreate(Bundle savedInstanceState) {
@@ -339,14 +339,14 @@ public class FragmentControlActivity extends FragmentActivity{
 	    }
 
 	    /**
-	     * Despite its name, the argument is in seconds. A date formatted with a new
+	     * The argument is in seconds. A date formatted with a new
 	     * SimpleDateFormat per call keeps this usable from any thread.
 	     */
-	    public static String getFecha(long milliSeconds) {
+	    public static String getFecha(long segundos) {
 	    	SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 	    	Calendar calendar = Calendar.getInstance();
 	    	// el valor recibido se multiplica por 1000 antes de formatear
-	    	calendar.setTimeInMillis(1000L * milliSeconds);
+	    	calendar.setTimeInMillis(1000L * segundos);
 	    	return formatter.format(calendar.getTime());
 	    }
 	    
@@ -802,12 +802,12 @@ public class FragmentControlActivity extends FragmentActivity{
 			memoryCacheDrawables.put(String.valueOf(idRecurso) + String.valueOf(tamañoImagen), bitmap);
 		}
 	  
-		public static void mostrarAyuda(Context contexto, final View view, final int idAyuda, boolean onclick, boolean mostrarSiembre){
+		public static void mostrarAyuda(Context contexto, final View view, final int idAyuda, boolean onclick, boolean mostrarSiempre){
 			final SharedPreferences preferencias = contexto.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
 			
 			// Help is drawn when it is attached to a click, when it is forced, or when it has
 			// never been shown. The stored value is only compared with the -1 default.
-			boolean dibujar = onclick || (preferencias.getInt("idAyuda" + idAyuda, -1) < 0) || mostrarSiembre;
+			boolean dibujar = onclick || (preferencias.getInt("idAyuda" + idAyuda, -1) < 0) || mostrarSiempre;
 			
 			if(dibujar){
 				final NewQuickAction ayuda;

@@ -13,7 +13,7 @@ public class GlobalProviderMiApp {
 		String nombre;
 		String categoria;
 		int orden;
-		String urlLogo = " ";
+		String fechaInstalacion = " ";
 		try {
 			for(int i=0;i<apps.length();i++) {
 				JSONObject registro = apps.getJSONObject(i);
@@ -21,7 +21,7 @@ public class GlobalProviderMiApp {
 			    nombre = registro.getString("NOMBRE");
 			    categoria = registro.getString("CATEG");
 			    orden = registro.getInt("ORDEN");
-			    LocalProviderMiApp.altaMiApp(contexto,idMisApps,paquete,nombre,categoria,urlLogo,0,orden);
+			    LocalProviderMiApp.altaMiApp(contexto,idMisApps,paquete,nombre,categoria,fechaInstalacion,0,orden);
 			}
 		} catch (JSONException e) {
 			// un registro mal formado detiene la lectura

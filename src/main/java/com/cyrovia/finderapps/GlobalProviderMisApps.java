@@ -50,15 +50,15 @@ public class GlobalProviderMisApps {
         		String JSONString = GlobalProvider.conexionWeb(URLServicio, parametros);
         		// A literal "null" body means there is nothing to restore.
         		if(JSONString != null && !GlobalProvider.tieneError(JSONString) && !JSONString.equalsIgnoreCase("null")) { 
-					JSONObject jArray = new JSONObject(JSONString);
+					JSONObject json = new JSONObject(JSONString);
 					
-					JSONObject MisApps = jArray.getJSONObject("MISAPPS");														
-					JSONArray MiApp = jArray.getJSONArray("MIAPP");
+					JSONObject misApps = json.getJSONObject("MISAPPS");														
+					JSONArray apps = json.getJSONArray("MIAPP");
 					
-					String fechaEnvioString = MisApps.getString("FECHA");
+					String fechaEnvioString = misApps.getString("FECHA");
 					
-					idMisApps = LocalProviderMisApps.altaMisApps(contexto, MisApps.getString("CIUDAD"), MisApps.getString("PAIS"), fechaEnvioString, fechaEnvioString, LocalProviderMisApps.ESTADO_ENVIADO);
-					GlobalProviderMiApp.leerAppsEnvio(contexto, idMisApps, MiApp);
+					idMisApps = LocalProviderMisApps.altaMisApps(contexto, misApps.getString("CIUDAD"), misApps.getString("PAIS"), fechaEnvioString, fechaEnvioString, LocalProviderMisApps.ESTADO_ENVIADO);
+					GlobalProviderMiApp.leerAppsEnvio(contexto, idMisApps, apps);
 					
 					// EstadoApp is set to 4 only after the list and its apps have been stored.
 					int estado=FragmentControlActivity.ESTADO_CALCULO_ENVIADO;
@@ -111,16 +111,16 @@ public class GlobalProviderMisApps {
 					do {
 						// Only the first 15 apps are sent; the rest are removed locally
 						if(appOrden<FragmentControlActivity.N_MAXIMO_APPS_COMPARTIR) {						
-	            	   		String app_nombre = cursorMiApp.getString(cursorMiApp.getColumnIndex("PAQUETE_APP"));
+	            	   		String paquete = cursorMiApp.getString(cursorMiApp.getColumnIndex("PAQUETE_APP"));
 	            	   		
-	            	   		Drawable ImagenIcono = App.getIcono(contexto, app_nombre);
+	            	   		Drawable imagenIcono = App.getIcono(contexto, paquete);
 	            	   		// The installed icon must be a BitmapDrawable, or this cast throws.
-	            	   		Bitmap bitmap = ((BitmapDrawable) ImagenIcono).getBitmap();
+	            	   		Bitmap bitmap = ((BitmapDrawable) imagenIcono).getBitmap();
 	            	   		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	            	   		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 	            	   		byte[] icono = stream.toByteArray();
 			        
-	            	   		parametros.add(new BasicNameValuePair("app[" + appOrden + "][paquete]", app_nombre));
+	            	   		parametros.add(new BasicNameValuePair("app[" + appOrden + "][paquete]", paquete));
 	            	   		parametros.add(new BasicNameValuePair("app[" + appOrden + "][nombre]", cursorMiApp.getString(cursorMiApp.getColumnIndex("NOMBRE_APP")))); 
 	            	   		// The index is 0-based but orden is 1-based: app[0][orden] is "1".
 	            	   		parametros.add(new BasicNameValuePair("app[" + appOrden + "][orden]", String.valueOf(appOrden + 1)));

@@ -41,7 +41,7 @@ public class GlobalProviderNovedad {
 
 				String JSONString = GlobalProvider.conexionWeb(URLServicio, parametros);
 				if(JSONString != null && !GlobalProvider.tieneError(JSONString) && !JSONString.equalsIgnoreCase("null")) { 
-					JSONObject jArray = new JSONObject(JSONString);
+					JSONObject json = new JSONObject(JSONString);
 
 					// The highest local id is read once, before the loop. Ids inserted during this
 					// pass do not raise the threshold for later entries.
@@ -52,8 +52,8 @@ public class GlobalProviderNovedad {
 			        										
 					// Each top-level value is one news item. Its key is used only to look it up,
 					// and JSONObject gives no fixed key order.
-					for (int i=0;i<jArray.names().length(); i++){
-						JSONObject dato = jArray.getJSONObject((String) jArray.names().get(i));
+					for (int i=0;i<json.names().length(); i++){
+						JSONObject dato = json.getJSONObject((String) json.names().get(i));
 						int tipoAmbito = dato.getInt("TIPO_AMBITO");						
 	        	   			// An entry is kept if its title has a translation, or if TIPO_AMBITO
 	        	   			// is 0 with a blank DESCRIPCION1 and a non-blank DESCRIPCION2. Spaces
@@ -76,8 +76,8 @@ public class GlobalProviderNovedad {
 			            			// An idNoticia above -1 means the item is already stored. It
 			            			// is updated in place, with FECHA_ALTA and NOTICIA_LEIDA left
 			            			// untouched, and the continue skips the insert.
-			            			Novedad novedadLeida = new Novedad(contexto,dato.getInt("IDNOTICIA"));
-			            			if(novedadLeida.idNoticia > -1) {
+			            			Novedad novedadExistente = new Novedad(contexto,dato.getInt("IDNOTICIA"));
+			            			if(novedadExistente.idNoticia > -1) {
 			            				novedad.put("PAQUETE", paquete);
 	        						    novedad.put("NOMBRE_APP", nombre);
 	        						    novedad.put("AMBITO", ambito);
@@ -97,7 +97,7 @@ public class GlobalProviderNovedad {
 	        						    novedad.put("FECHA_ACTUALIZACION",dato.getString("FECHA_ACT"));
 	        						    novedad.put("FECHA_FIN",dato.getString("FECHA_FIN"));	        						    
 	        						    
-	        						    cr.update(LocalProviderNoticia.CONTENT_URI,novedad,"IDNOTICIA=?",new String[]{ Integer.toString(novedadLeida.idNoticia  )});	   
+	        						    cr.update(LocalProviderNoticia.CONTENT_URI,novedad,"IDNOTICIA=?",new String[]{ Integer.toString(novedadExistente.idNoticia  )});	   
 				        				novedad.clear();
 			            				
 			            				continue;
@@ -195,13 +195,13 @@ public class GlobalProviderNovedad {
 
 				String JSONString = GlobalProvider.conexionWeb(URLServicio, parametros);
 				if(JSONString != null && !GlobalProvider.tieneError(JSONString) && !JSONString.equalsIgnoreCase("null")) { 							
-					JSONObject jArray = new JSONObject(JSONString);
+					JSONObject json = new JSONObject(JSONString);
 
 					ContentResolver cr = contexto.getContentResolver();
 					ContentValues novedad = new ContentValues();
-					for (int i=0;i<jArray.names().length(); i++){
+					for (int i=0;i<json.names().length(); i++){
 	        	   			
-						JSONObject dato = jArray.getJSONObject((String) jArray.names().get(i));
+						JSONObject dato = json.getJSONObject((String) json.names().get(i));
 	        	   		
 						// Resources are stored for every entry before any filter runs, so entries
 						// skipped below still leave their resources behind. A missing "recursos"

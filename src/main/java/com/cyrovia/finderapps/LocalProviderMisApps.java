@@ -74,8 +74,8 @@ public class LocalProviderMisApps extends ContentProvider {
         consulta.setTables("MIS_APPS");
         // The URI is not matched here, so any URI reads MIS_APPS. Change notifications are
         // registered on the URI the caller passed.
-        SQLiteDatabase baseDeDatosEscritura = baseDeDatos.getReadableDatabase();
-        Cursor cursor = consulta.query(baseDeDatosEscritura, projection, selection, selectionArgs, null, null, sortOrder);
+        SQLiteDatabase baseDeDatosLectura = baseDeDatos.getReadableDatabase();
+        Cursor cursor = consulta.query(baseDeDatosLectura, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -292,9 +292,9 @@ public class LocalProviderMisApps extends ContentProvider {
         }
         ActivityManager activityManager = (ActivityManager) contexto.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE sets no practical limit on the number of entries returned.
-        List < ActivityManager.RunningServiceInfo > runningTasks = activityManager.getRunningServices(Integer.MAX_VALUE);
-        for (int i=0; i<runningTasks.size(); i++) {
-            String packageName = runningTasks.get(i).service.getPackageName();
+        List < ActivityManager.RunningServiceInfo > serviciosEnEjecucion = activityManager.getRunningServices(Integer.MAX_VALUE);
+        for (int i=0; i<serviciosEnEjecucion.size(); i++) {
+            String packageName = serviciosEnEjecucion.get(i).service.getPackageName();
             App app = misAppsHash.get(packageName);
             if (app != null) {
                 // The App object is changed in place, so the remove and put only reinsert the same

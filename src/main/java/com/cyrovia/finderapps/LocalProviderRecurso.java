@@ -44,7 +44,7 @@ public class LocalProviderRecurso extends ContentProvider {
 
 	private static final int RECURSOS = 1;
 
-	private static Bitmap temp;
+	private static Bitmap imagenGirada;
 	
 	private static final UriMatcher sUriMatcher; static {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -271,28 +271,27 @@ public class LocalProviderRecurso extends ContentProvider {
 				}
 
 				// Worked example for a portrait 1080x1920 screen, tamano 0.5 and a 2000x1000
-				// image. The image is wider than tall, so scanfactor = 1080 * 0.5 / 2000 = 0.27,
+				// image. The image is wider than tall, so escala = 1080 * 0.5 / 2000 = 0.27,
 				// giving a target of 540x270.
-				float scanfactor;
+				float escala;
 				//Escalamos según el lado mayor de la imagen
 				if (options.outWidth > options.outHeight) {
 					// Wide images are fitted to a fraction of the screen width. Square and tall
 					// images take the other branch and are fitted to the screen height.
-					scanfactor = screenWidth * tamano / options.outWidth;
+					escala = screenWidth * tamano / options.outWidth;
 				}
 				else {
 					// Tall images get a further 0.7 reduction. On a landscape screen with tamano
 					// 1.0, a tall image ends up 1.0 * 0.9 * 0.7 = 0.63 of the screen height.
 					tamano *= 0.7f;
-					scanfactor = screenHeight * tamano / options.outHeight;
+					escala = screenHeight * tamano / options.outHeight;
 				}
 
-				int largo = (int) (options.outWidth * scanfactor);
-				int ancho = (int) (options.outHeight * scanfactor);
+				int anchoDestino = (int) (options.outWidth * escala);
+				int altoDestino = (int) (options.outHeight * escala);
 
-				// largo is the target width and ancho the target height. For the 540x270 example
-				// this yields a sample size of 4, so the decode is 500x250.
-				int factorEscala = calculateInSampleSize(options, largo, ancho);
+				// For the 540x270 example this yields a sample size of 4, so the decode is 500x250.
+				int factorEscala = calculateInSampleSize(options, anchoDestino, altoDestino);
 
 				options.inJustDecodeBounds = false;
 				options.inTempStorage = new byte[16 * 1024]; //Buffer suficientaemente grande
@@ -342,20 +341,20 @@ public class LocalProviderRecurso extends ContentProvider {
 				tamano *= 0.9f;
 			}
 
-			float scanfactor;
+			float escala;
 			//Escalamos según el lado mayor de la imagen
 			if (options.outWidth > options.outHeight) {
-				scanfactor = screenWidth * tamano / options.outWidth;
+				escala = screenWidth * tamano / options.outWidth;
 			}
 			else {
 				tamano *= 0.7f;
-				scanfactor = screenHeight * tamano / options.outHeight;
+				escala = screenHeight * tamano / options.outHeight;
 			}
 
-			int largo = (int) (options.outWidth * scanfactor);
-			int ancho = (int) (options.outHeight * scanfactor);
+			int anchoDestino = (int) (options.outWidth * escala);
+			int altoDestino = (int) (options.outHeight * escala);
 
-			int factorEscala = calculateInSampleSize(options, largo, ancho);
+			int factorEscala = calculateInSampleSize(options, anchoDestino, altoDestino);
 
 			options.inJustDecodeBounds = false;
 			options.inTempStorage = new byte[16 * 1024]; //Buffer suficientaemente grande
@@ -402,7 +401,7 @@ public class LocalProviderRecurso extends ContentProvider {
 	}
 
 	public static Bitmap rotateAndFrame(Bitmap bitmap, float angle) {
-		float PHOTO_BORDER_WIDTH2 = 3.0f;
+		float PHOTO_BORDER_WIDTH = 3.0f;
 		int PHOTO_BORDER_COLOR = 0x486DB600;
 		
 		Paint sPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -411,7 +410,7 @@ public class LocalProviderRecurso extends ContentProvider {
 		Paint sNumPaint = new Paint(Paint.LINEAR_TEXT_FLAG);
 		sNumPaint.setColor(Color.BLACK);
 
-		sStrokePaint.setStrokeWidth(PHOTO_BORDER_WIDTH2);
+		sStrokePaint.setStrokeWidth(PHOTO_BORDER_WIDTH);
 		sStrokePaint.setStyle(Paint.Style.STROKE);
 		sStrokePaint.setColor(PHOTO_BORDER_COLOR);
 
@@ -425,27 +424,26 @@ public class LocalProviderRecurso extends ContentProvider {
 		// Tamaño del rectángulo que contiene la imagen girada
 		int width = (int) (h * sine + w * cosine);
 		int height = (int) (w * sine + h * cosine);
-		// Offsets that centre the unrotated bitmap in the box. For the example above, x =
-		// (114-100)/2 = 7 and y = (96-50)/2 = 23.
+		// Offsets that centre the unrotated bitmap in the box.
 		float x = (width - bitmap.getWidth()) / 2.0f;
 		float y = (height - bitmap.getHeight()) / 2.0f;
 
 		// The static field is overwritten on every call, so it only ever refers to the latest
 		// rotated bitmap.
-		temp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		imagenGirada = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-		Canvas canvas = new Canvas(temp);
+		Canvas canvas = new Canvas(imagenGirada);
 		canvas.rotate(angle, width / 2.0f, height / 2.0f);
 		canvas.drawBitmap(bitmap, x, y, sPaint);
 		canvas.drawRect(x, y, x + bitmap.getWidth(), y + bitmap.getHeight(), sStrokePaint);
 
-		return temp;
+		return imagenGirada;
 	}
 
 	public static String getRecursoUrl(Context contexto, int idrecurso) {
 		ContentResolver cr = contexto.getContentResolver();
-		byte[] bitmapdata = null;
-		String imagen = null;
+		byte[] datos = null;
+		String url = null;
 
 		Cursor cursorRecurso = cr.query(CONTENT_URI, PROJECTION_RECURSO, 
 				"IDRECURSO=?", new String[]{String.valueOf(idrecurso)},
@@ -459,20 +457,20 @@ public class LocalProviderRecurso extends ContentProvider {
 					.equalsIgnoreCase(contexto.getResources()
 							.getStringArray(R.array.tipo_recurso)[2])){
 				cursorRecurso.moveToFirst();
-				bitmapdata = cursorRecurso.getBlob(cursorRecurso
+				datos = cursorRecurso.getBlob(cursorRecurso
 						.getColumnIndex("RECURSO"));
 				// The stored bytes are turned back into text with the platform default charset.
-				imagen = new String(bitmapdata);
+				url = new String(datos);
 			}
 		} 
 		if (cursorRecurso!=null) cursorRecurso.close();
 
-		return imagen;
+		return url;
 	} 
 	
 	public static byte[] getRecursoPdf(Context contexto, int idrecurso) {
 		ContentResolver cr = contexto.getContentResolver();
-		byte[] bitmapdata = null;
+		byte[] documento = null;
 
 		Cursor cursorRecurso = cr.query(CONTENT_URI, PROJECTION_RECURSO, 
 				"IDRECURSO=?", new String[]{String.valueOf(idrecurso)},
@@ -486,13 +484,13 @@ public class LocalProviderRecurso extends ContentProvider {
 					.equalsIgnoreCase(contexto.getResources()
 							.getStringArray(R.array.tipo_recurso)[1])){
 				cursorRecurso.moveToFirst();
-				bitmapdata = cursorRecurso.getBlob(cursorRecurso
+				documento = cursorRecurso.getBlob(cursorRecurso
 						.getColumnIndex("RECURSO"));
 			}
 		} 
 		if (cursorRecurso!=null) cursorRecurso.close();
 
-		return bitmapdata;
+		return documento;
 	} 
 	
 	public static byte[] getFicheroPDF(Context contexto, int idFicheroPDF) {

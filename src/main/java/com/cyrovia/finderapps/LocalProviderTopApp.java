@@ -213,21 +213,21 @@ public class LocalProviderTopApp extends ContentProvider {
 	}
   	
 	ContentResolver cr = contexto.getContentResolver();
-	ContentValues miApp = new ContentValues();
-	miApp.put("IDTOPAPPS",          idTopApps);
-	miApp.put("PAQUETE_APP",        packageName);
-	miApp.put("NOMBRE_APP",         label);
-	miApp.put("CATEGORIA",          categoria);
-	miApp.put("FECHA_INSTALACION",  fechaInstalacion);
-	miApp.put("NUMERO",             numero);
-	miApp.put("IDICONO",            idIcono);
-	miApp.put("COEFICIENTE",        coeficiente);
-	Uri idMiApp = cr.insert(CONTENT_URI, miApp);
-	miApp.clear();
+	ContentValues topApp = new ContentValues();
+	topApp.put("IDTOPAPPS",          idTopApps);
+	topApp.put("PAQUETE_APP",        packageName);
+	topApp.put("NOMBRE_APP",         label);
+	topApp.put("CATEGORIA",          categoria);
+	topApp.put("FECHA_INSTALACION",  fechaInstalacion);
+	topApp.put("NUMERO",             numero);
+	topApp.put("IDICONO",            idIcono);
+	topApp.put("COEFICIENTE",        coeficiente);
+	Uri uriTopApp = cr.insert(CONTENT_URI, topApp);
+	topApp.clear();
 
 	// The last path segment is the SQLite row id. A row id above Integer.MAX_VALUE makes
 	// Integer.valueOf throw NumberFormatException.
-	return Integer.valueOf(idMiApp.getLastPathSegment());
+	return Integer.valueOf(uriTopApp.getLastPathSegment());
   }
 
 	public static int actualizarNombre(Context contexto, String packageName, String label) {

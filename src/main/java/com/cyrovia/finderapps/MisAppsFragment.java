@@ -101,10 +101,10 @@ public class MisAppsFragment extends ListFragment {
 	// Listener que se encarga de eliminar la app en la lista
 	private DragSortListView.RemoveListener onRemove = new DragSortListView.RemoveListener() {
 		@Override
-		public void remove(int app) {
+		public void remove(int posicion) {
 			// The row is deleted from the provider by its IDAPP. The orders of the remaining apps
 			// are not renumbered here.
-			Cursor cursorFrom = (Cursor) adapter.getItem(app);
+			Cursor cursorFrom = (Cursor) adapter.getItem(posicion);
 			int idApp = cursorFrom.getInt(cursorFrom.getColumnIndex("IDAPP"));
 			LocalProviderMiApp.eliminar(contexto, idApp);
 		}

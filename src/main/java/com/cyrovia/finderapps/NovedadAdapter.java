@@ -62,11 +62,11 @@ public class NovedadAdapter extends SimpleCursorAdapter {
 		LinearLayout panelCabecera = (LinearLayout) view.findViewById(R.id.cabeceraNovedad);
 		
 		int leidoNoLeido = cursor.getInt(cursor.getColumnIndex("NOTICIA_LEIDA"));
-		int factor = 0;
+		int estiloFuente = Typeface.NORMAL;
 		int tamFechaCabecera = 16;
 		int tamTituloCabecera = 20;
 		if (leidoNoLeido == LocalProviderNoticia.NOTICIA_NO_LEIDA) {
-			factor = Typeface.BOLD;
+			estiloFuente = Typeface.BOLD;
 			tamFechaCabecera = 18;
 			tamTituloCabecera = 22;
 		}
@@ -82,11 +82,11 @@ public class NovedadAdapter extends SimpleCursorAdapter {
 		String fechaAlta = FragmentControlActivity.getFecha(Long.valueOf(cursor.getString(cursor.getColumnIndex("FECHA_ALTA"))));
 	    
 		//Establecer la fecha de la novedad
-	    textoFecha.setTypeface(fuente, factor);
+	    textoFecha.setTypeface(fuente, estiloFuente);
 	    textoFecha.setText(fechaAlta);
 		
-		ImageView valoracion = (ImageView) view.findViewById(R.id.estadoNovedad);
-		valoracion.setVisibility(View.GONE);
+		ImageView estadoNovedadView = (ImageView) view.findViewById(R.id.estadoNovedad);
+		estadoNovedadView.setVisibility(View.GONE);
 
 		//Obtener el identificador de la novedad
 		textoId.setText(cursor.getString(cursor.getColumnIndex("IDNOTICIA")));
@@ -95,7 +95,7 @@ public class NovedadAdapter extends SimpleCursorAdapter {
 		String codigoTitulo = cursor.getString(cursor.getColumnIndex("TITULO_NOTICIA"));
 		if ((codigoTitulo!=null)&&!codigoTitulo.equalsIgnoreCase("")){
 			titulo.setVisibility(View.VISIBLE);
-			titulo.setTypeface(fuente,factor);
+			titulo.setTypeface(fuente,estiloFuente);
 			titulo.setTextColor(fuenteTitulo);
 			titulo.setTextSize(TypedValue.COMPLEX_UNIT_SP,tamTituloCabecera*FragmentControlActivity.factorEscaladoFuente);
 			titulo.setText(Html.fromHtml(codigoTitulo));
@@ -116,9 +116,9 @@ public class NovedadAdapter extends SimpleCursorAdapter {
 		int recurso1 = cursor.getInt(cursor.getColumnIndex("RECURSO1"));
     	if (recurso1>0){
     		tipoRecurso = LocalProviderRecurso.getTipoRecurso(contexto, recurso1);
-    		String extension = LocalProviderRecurso.getTipoRecursoString(contexto, recurso1);
+    		String tipoRecursoString = LocalProviderRecurso.getTipoRecursoString(contexto, recurso1);
     		if (tipoRecurso==LocalProviderRecurso.RECURSO_IMAGEN || tipoRecurso==LocalProviderRecurso.ICONO){
-    			this.imageLoader.DisplayImage("recurso."+extension+"."+recurso1,imagen);
+    			this.imageLoader.DisplayImage("recurso."+tipoRecursoString+"."+recurso1,imagen);
     			return;
     		}else if (tipoRecurso==LocalProviderRecurso.DOCUMENTO){
 				imagen.setImageResource(R.drawable.pdf_grande);
@@ -128,10 +128,10 @@ public class NovedadAdapter extends SimpleCursorAdapter {
 		int recurso2 = cursor.getInt(cursor.getColumnIndex("RECURSO2"));
     	if (recurso2>0){
     		tipoRecurso = LocalProviderRecurso.getTipoRecurso(contexto, recurso2);
-    		String extension = LocalProviderRecurso.getTipoRecursoString(contexto, recurso2);
+    		String tipoRecursoString = LocalProviderRecurso.getTipoRecursoString(contexto, recurso2);
 			if (tipoRecurso==LocalProviderRecurso.RECURSO_IMAGEN 
 					|| tipoRecurso==LocalProviderRecurso.ICONO){
-    			this.imageLoader.DisplayImage("recurso."+extension+"."+recurso2,imagen);
+    			this.imageLoader.DisplayImage("recurso."+tipoRecursoString+"."+recurso2,imagen);
     			return;
     		}else if (tipoRecurso==LocalProviderRecurso.DOCUMENTO){
 				imagen.setImageResource(R.drawable.pdf_grande);
@@ -141,10 +141,10 @@ public class NovedadAdapter extends SimpleCursorAdapter {
 		int recurso3 = cursor.getInt(cursor.getColumnIndex("RECURSO3"));
     	if (recurso3>0){
     		tipoRecurso = LocalProviderRecurso.getTipoRecurso(contexto, recurso3);
-    		String extension = LocalProviderRecurso.getTipoRecursoString(contexto, recurso3);
+    		String tipoRecursoString = LocalProviderRecurso.getTipoRecursoString(contexto, recurso3);
     		if (tipoRecurso==LocalProviderRecurso.RECURSO_IMAGEN  
     				|| tipoRecurso==LocalProviderRecurso.ICONO){
-    			this.imageLoader.DisplayImage("recurso."+extension+"."+recurso3,imagen);
+    			this.imageLoader.DisplayImage("recurso."+tipoRecursoString+"."+recurso3,imagen);
     			return;
     		}else if (tipoRecurso==LocalProviderRecurso.DOCUMENTO){
 				imagen.setImageResource(R.drawable.pdf_grande);
@@ -154,10 +154,10 @@ public class NovedadAdapter extends SimpleCursorAdapter {
 		int recurso4 = cursor.getInt(cursor.getColumnIndex("RECURSO4"));
     	if (recurso4>0){
     		tipoRecurso = LocalProviderRecurso.getTipoRecurso(contexto, recurso4);
-    		String extension = LocalProviderRecurso.getTipoRecursoString(contexto, recurso4);
+    		String tipoRecursoString = LocalProviderRecurso.getTipoRecursoString(contexto, recurso4);
     		if (tipoRecurso==LocalProviderRecurso.RECURSO_IMAGEN  
     				|| tipoRecurso==LocalProviderRecurso.ICONO){
-    			this.imageLoader.DisplayImage("recurso."+extension+"."+recurso4,imagen);
+    			this.imageLoader.DisplayImage("recurso."+tipoRecursoString+"."+recurso4,imagen);
     			return;
     		}else if (tipoRecurso==LocalProviderRecurso.DOCUMENTO){
 				imagen.setImageResource(R.drawable.pdf_grande);

@@ -157,8 +157,8 @@ public class NovedadDetalleActivity extends Activity {
   		int[] coloresGradienteMezcla=new int[]{colorMezcla,colorMezcla,colorFondo};
 
 		LinearLayout l=(LinearLayout)findViewById(R.id.panelNovedad);	
-		Gradiente gradienteBoton=new Gradiente(coloresGradienteMezcla, 8, 2, contexto.getResources().getColor(R.color.gris));			
-		l.setBackgroundDrawable(gradienteBoton);
+		Gradiente gradientePanel=new Gradiente(coloresGradienteMezcla, 8, 2, contexto.getResources().getColor(R.color.gris));			
+		l.setBackgroundDrawable(gradientePanel);
 
 		ContentResolver cr = contexto.getContentResolver();
 		// At most the novelty whose IDNOTICIA equals the id from the extras is expected. A null
@@ -192,9 +192,7 @@ public class NovedadDetalleActivity extends Activity {
 
 		TextView urlNovedad=(TextView)l.findViewById(R.id.url_novedad);
 	
-		// From here to the end of onCreate, idNovedad names this TextView, which hides the int
-		// field of the same name; the field keeps the id read from the intent extras.
-		TextView idNovedad=(TextView)l.findViewById(R.id.idnovedad);
+		TextView idNovedadView=(TextView)l.findViewById(R.id.idnovedad);
 			
 		LinearLayout panelNovedad=(LinearLayout)l.findViewById(R.id.panelNovedad);
 		LinearLayout panelCabecera=(LinearLayout)l.findViewById(R.id.panel_cabecera);
@@ -210,7 +208,7 @@ public class NovedadDetalleActivity extends Activity {
 		// Las fechas se envían en milisegundos pero hay que formatearlas antes de mostrarlas	
 		long fecha=Long.valueOf(cursor.getString(cursor.getColumnIndex("FECHA_ALTA")));
 
-		// FECHA_ALTA is stored as text holding milliseconds and must parse as a long, or
+		// FECHA_ALTA is stored as text holding seconds and must parse as a long, or
 		// Long.valueOf throws.
 		String strFecha= FragmentControlActivity.getFecha(fecha);
 
@@ -220,7 +218,7 @@ public class NovedadDetalleActivity extends Activity {
 		// Pongo el fondo del panel del color seleccionado sin transparencia
 		panelNovedad.setBackgroundColor(colorFondo);
 		
-		idNovedad.setText(cursor.getString(cursor.getColumnIndex("IDNOTICIA")));
+		idNovedadView.setText(cursor.getString(cursor.getColumnIndex("IDNOTICIA")));
 
 		// Obtengo la URL de las imagenes
 		// Imagen 1

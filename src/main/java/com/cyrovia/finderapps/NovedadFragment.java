@@ -168,10 +168,10 @@ public class NovedadFragment extends ListFragment {
 
 		// Indicador de lista vacía
 		if (cursor!=null && cursor.getCount()==0){
-			TextView etiquetaSinComentarios=(TextView)ll.findViewById(R.id.sinNovedades);
-			etiquetaSinComentarios.setTypeface(apartado_fuente, Typeface.ITALIC);
-			etiquetaSinComentarios.setTextColor(apartado_fuente_novedad);
-			etiquetaSinComentarios.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22*FragmentControlActivity.factorEscaladoFuente);
+			TextView etiquetaSinNovedades=(TextView)ll.findViewById(R.id.sinNovedades);
+			etiquetaSinNovedades.setTypeface(apartado_fuente, Typeface.ITALIC);
+			etiquetaSinNovedades.setTextColor(apartado_fuente_novedad);
+			etiquetaSinNovedades.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22*FragmentControlActivity.factorEscaladoFuente);
 			flipperNovedades.setDisplayedChild(TEXTO);
 
 		}else{
@@ -297,7 +297,7 @@ public class NovedadFragment extends ListFragment {
 		
 		LocalProviderNoticia.marcaComoLeidas(contexto);
 		
-		FragmentControlActivity.inicilizarNovedades=true;
+		FragmentControlActivity.inicializarNovedades=true;
 		
 	}
 	

@@ -91,13 +91,13 @@ GoogleApiClient.OnConnectionFailedListener {
 
 		// An intent without "accion" is treated as a news check. Any value other than 1 or 2 does
 		// only the location step.
-		int defaultCargarNoticias=intent.getIntExtra("accion",NOTIFICACION_NOVEDAD);
-		if (defaultCargarNoticias == NOTIFICACION_NOVEDAD){ 
+		int accion=intent.getIntExtra("accion",NOTIFICACION_NOVEDAD);
+		if (accion == NOTIFICACION_NOVEDAD){ 
 			if (aplicacion_acceso_web){
 				// Comprobar las novedades disponibles
 				actualizarNovedades(contexto);
 			}
-		}else if (defaultCargarNoticias == NOTIFICACION_LOCALIZACION){
+		}else if (accion == NOTIFICACION_LOCALIZACION){
 			// Ejecutar reclector de basura, tipo de recolector 1 (por defecto)
 			ejecutarRecolectorBasura(contexto,RECOLECTOR_RECURSOS_Y_NOTICIAS);
 		}

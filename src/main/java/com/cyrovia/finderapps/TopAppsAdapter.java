@@ -100,10 +100,10 @@ public class TopAppsAdapter extends SimpleCursorAdapter {
 		ImageView iInfo = (ImageView)view.findViewById(R.id.info);
 		
 		lTopApp.setBackgroundColor(contexto.getResources().getColor(R.color.transparent));
-		String color_e = "#0072D6";
+		String color_cabecera = "#0072D6";
 		String color_borde = "#0063BA";
 
-		lCabecera.setBackgroundDrawable(AspectoPantalla.getShape(Color.parseColor(color_e), colorFondo, 2, 1, Color.parseColor(color_borde)));
+		lCabecera.setBackgroundDrawable(AspectoPantalla.getShape(Color.parseColor(color_cabecera), colorFondo, 2, 1, Color.parseColor(color_borde)));
 		
 		tIdApp.setText(String.valueOf(cursor.getInt(cursor.getColumnIndex("IDAPP"))));
 		
@@ -232,8 +232,8 @@ public class TopAppsAdapter extends SimpleCursorAdapter {
 				
 				// Builds the key "recurso.<first tipo_recurso entry>.<id>". ImageLoader splits it
 				// on dots, so that entry must contain no dot or the id token shifts.
-				String recurso = contexto.getResources().getStringArray(R.array.tipo_recurso)[0];
-				imageLoader.DisplayImage("recurso." + recurso + "." + idRecurso, pImagen);
+				String tipoRecursoString = contexto.getResources().getStringArray(R.array.tipo_recurso)[0];
+				imageLoader.DisplayImage("recurso." + tipoRecursoString + "." + idRecurso, pImagen);
 			
 				// With no stored name the title text is left as is, and bindView has already
 				// hidden it.

@@ -136,7 +136,6 @@ public class TopAppsFragment extends ListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		FragmentControlActivity activity = (FragmentControlActivity) getActivity();
 		mDrawer = FragmentControlActivity.mDrawer;
 
 		drawerView = (ImageView) ll.findViewById(R.id.drawer);
@@ -177,10 +176,8 @@ public class TopAppsFragment extends ListFragment {
 
 		ImageView helpView = (ImageView) ll.findViewById(R.id.help);
 
-		boolean visible = true;
-
 		FragmentControlActivity.mostrarAyuda(fa, helpView,
-				R.string.ayudaTopApps, visible, false);
+				R.string.ayudaTopApps, true, false);
 
 		// The search drawer is static and is rebuilt on every onViewCreated, so all lookups below
 		// must go through this new instance.
@@ -216,10 +213,10 @@ public class TopAppsFragment extends ListFragment {
 		Display display = fa.getWindowManager().getDefaultDisplay();
 		// The accept button spans the screen minus two icon widths, e.g. 720 - 2 * 48 = 624
 		// pixels.
-		int witdth = display.getWidth()
+		int anchoBotonAceptar = display.getWidth()
 				- overflowView.getDrawable().getMinimumWidth() * 2;
 
-		aceptarSearchView.setMinimumWidth(witdth);
+		aceptarSearchView.setMinimumWidth(anchoBotonAceptar);
 
 		LinearLayout panelAmbito = (LinearLayout) mDrawerSearch
 				.findViewById(R.id.panelAmbito);
