@@ -86,9 +86,7 @@ public class RichTextEditor extends RelativeLayout
 	private void init(Context context) {
 		this.contexto = context;
 		
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		
-		LayoutInflater li = (LayoutInflater)getContext().getSystemService(infService);
+		LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// attachToRoot is true, so the inflated children become children of this layout. The
 		// findViewById calls below depend on that.
@@ -461,9 +459,7 @@ public class RichTextEditor extends RelativeLayout
 	 * Returns plain characters with all spans dropped. While HTML is shown, this is the markup.
 	 */
 	public String getText() {
-		Spannable str = content.getText();
-		String text = str.toString();
-		return text;
+		return content.getText().toString();
 	}
 	
 	public void setTypeface(Typeface fuente) {

@@ -44,8 +44,7 @@ public class App {
             this.packageName = paqueteInfo.packageName;
             this.firstInstallTime = paqueteInfo.firstInstallTime;
             actualizaCoeficientePorFecha();
-            String installerPackage;
-            installerPackage = packageManager.getInstallerPackageName(packageName);
+            String installerPackage = packageManager.getInstallerPackageName(packageName);
             // Any non-null installer package earns these points, whichever store it is.
             if (installerPackage != null) {
                 coeficiente += PUNTOS_INSTALACION_DESDE_GOOGLE_PLAY;

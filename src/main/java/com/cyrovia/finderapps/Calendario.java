@@ -104,8 +104,7 @@ public class Calendario {
     }
 
     public static long fechaActualLong() {
-        final Calendar c = Calendar.getInstance();
-        return c.getTimeInMillis();
+        return Calendar.getInstance().getTimeInMillis();
     }
 
     public static String getFecha(String fechaLong) {
@@ -196,8 +195,7 @@ public class Calendario {
     public String getFechaString() {
         SimpleDateFormat tf = new SimpleDateFormat("yyyy-MM-dd");
         Date fecha = calendario.getTime();
-        String fechaActual = tf.format(fecha);
-        return fechaActual;
+        return tf.format(fecha);
     }
 
     /**

@@ -82,7 +82,7 @@ public class DialogoAviso extends Dialog {
 		etiquetaAviso.setScrollbarFadingEnabled(false);
 		etiquetaAviso.setText(Html.fromHtml(textoMensaje));
 		LinearLayout panelNoPresentar = (LinearLayout) findViewById(R.id.panelNoPresentar);
-		View separador = (View) findViewById(R.id.separador);
+		View separador = findViewById(R.id.separador);
 		if (noPresentarPantalla != null) {
 			panelNoPresentar.setVisibility(View.VISIBLE);
 			separador.setVisibility(View.VISIBLE);

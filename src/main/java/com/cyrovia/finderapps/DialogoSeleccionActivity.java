@@ -131,8 +131,7 @@ public class DialogoSeleccionActivity extends Dialog {
 					String categoria = "Mis Apps";
 					// Choosing this app's own package is tracked under "topApps", and anything
 					// else under "Mis Apps".
-					if (packageName.equalsIgnoreCase(""
-							+ contexto.getApplicationContext()
+					if (packageName.equalsIgnoreCase(contexto.getApplicationContext()
 									.getPackageName())) {
 						categoria = "topApps";
 					}

@@ -83,9 +83,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup contenedor, Bundle s
 	super.onCreateView(inflater, contenedor, savedInstanceState);
 	fa = (FragmentControlActivity) getActivity();
 	ll = (LinearLayout)inflater.inflate(R.layout.pantalla_principal, contenedor, false);
-	contexto = (Context)fa;
-    int rotation = fa.getWindowManager().getDefaultDisplay().getOrientation();           
-    orientacionPantalla = rotation;
+	contexto = fa;
+    orientacionPantalla = fa.getWindowManager().getDefaultDisplay().getOrientation();           
     // contexto must already be set, because buildGoogleApiClient reads it to get the application
     // context.
     buildGoogleApiClient();
@@ -120,7 +119,6 @@ public void setUserVisibleHint(boolean esVisible){
 }
 
 private void inicializarPantalla(){
-	FragmentControlActivity activity = (FragmentControlActivity)getActivity();
 	// The drawer is read from the activity's static field on every refresh, so the listeners below
 	// always toggle the current instance.
 	mDrawer=FragmentControlActivity.mDrawer;
@@ -140,7 +138,7 @@ private void inicializarPantalla(){
     tituloView.setTextColor(apartado_fuente_titulo);
     // Sizes are in dip scaled by the shared factor. For example, 22 with a factor of 1.5 gives 33
     // dip.
-    tituloView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)22 * FragmentControlActivity.factorEscaladoFuente);
+    tituloView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22 * FragmentControlActivity.factorEscaladoFuente);
 	tituloView.setText(R.string.titulo_menu);
 	
 	tituloView.setOnClickListener(new View.OnClickListener(){
@@ -238,19 +236,19 @@ private void iniciarActividad(){
 	appsInstaladasView.setVisibility(View.VISIBLE);
 	appsInstaladasView.setTypeface(apartado_fuente, Typeface.BOLD_ITALIC);
 	appsInstaladasView.setTextColor(apartado_fuente_apps);
-	appsInstaladasView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)30 * FragmentControlActivity.factorEscaladoFuente);
+	appsInstaladasView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30 * FragmentControlActivity.factorEscaladoFuente);
 	
 	sugerenciaView = (TextView)ll.findViewById(R.id.sugerencia);
 	sugerenciaView.setVisibility(View.VISIBLE);
 	sugerenciaView.setTypeface(apartado_fuente, Typeface.BOLD);
 	sugerenciaView.setTextColor(getResources().getColor(R.color.rojo_mate));
-	sugerenciaView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)24 * FragmentControlActivity.factorEscaladoFuente);
+	sugerenciaView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24 * FragmentControlActivity.factorEscaladoFuente);
 	
 	appsFavoritasView = (TextView)ll.findViewById(R.id.apps_favoritas);
 	appsFavoritasView.setVisibility(View.GONE);
 	appsFavoritasView.setTypeface(apartado_fuente, Typeface.BOLD);
 	appsFavoritasView.setTextColor(apartado_fuente_apps);
-	appsFavoritasView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)28 * FragmentControlActivity.factorEscaladoFuente);
+	appsFavoritasView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28 * FragmentControlActivity.factorEscaladoFuente);
 
 	
 	numeroAppsView = (TextView)ll.findViewById(R.id.numeroApps);
@@ -260,7 +258,7 @@ private void iniciarActividad(){
 	// The count runs off the main thread. Its handler, created in onPreExecute, brings partial
 	// results back to numeroAppsView.
 	ContarApps contarApps = new ContarApps();
-	contarApps.execute(new String[0]);
+	contarApps.execute();
 	
 	panelCalcular = (LinearLayout)ll.findViewById(R.id.panelCalcularMisApps);
 	panelCalcular.setBackgroundDrawable(AspectoPantalla.getShapeBotonActivo());
@@ -284,7 +282,7 @@ private void iniciarActividad(){
 								}            		
 			          		};
 	                	CalcularMisApps cma = new CalcularMisApps(contexto, fa, trackerAnalytics, handler);
-	                	cma.execute(new String[0]);
+	                	cma.execute();
 					  }
 				  });
 				  dialogoconfirmacion.show();
@@ -301,7 +299,7 @@ private void iniciarActividad(){
 								}            		
 			          		};
 	                	CalcularMisApps cma = new CalcularMisApps(contexto, fa, trackerAnalytics, handler);
-	                	cma.execute(new String[0]);
+	                	cma.execute();
 					  }
 				  });
 				  dialogoAviso.show();
@@ -345,7 +343,7 @@ private void iniciarActividad(){
 										}            		
 									};
 									EnviarMisApps ema = new EnviarMisApps(contexto, fa, trackerAnalytics, idMisAppsEnviar, handler);
-									ema.execute(new String[0]);
+									ema.execute();
 			                	}
 								else{
 									MiToast miToast = new MiToast(contexto, getText(R.string.mensajeSinConexion));
@@ -513,7 +511,7 @@ private class ContarApps extends AsyncTask<String, Integer, Integer>{
 		animation.setInterpolator(new AccelerateInterpolator());
 		animation.setDuration(1000);
 		fondoTexto.startAnimation(animation);
-		numeroAppsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)120 * FragmentControlActivity.factorEscaladoFuente);
+		numeroAppsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 120 * FragmentControlActivity.factorEscaladoFuente);
 	    // Created here because onPreExecute runs on the main thread, so handleMessage updates the
 	    // view there. msg.obj must be an Integer, or the unboxing cast fails.
 	    handler = new Handler(){
@@ -536,7 +534,7 @@ private class ContarApps extends AsyncTask<String, Integer, Integer>{
     	// fragment is gone when the task ends, the exception is swallowed and the screen is left
     	// unchanged.
     	try{
-	    	numeroAppsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)60 * FragmentControlActivity.factorEscaladoFuente);
+	    	numeroAppsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60 * FragmentControlActivity.factorEscaladoFuente);
 			appsInstaladasView.setText(R.string.mensaje_apps_instaladas);
 			Animation animation = new AlphaAnimation(0.0f, 1.0f);
 			animation.setInterpolator(new AccelerateInterpolator());

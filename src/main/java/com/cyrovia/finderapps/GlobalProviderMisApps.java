@@ -61,11 +61,9 @@ public class GlobalProviderMisApps {
 					GlobalProviderMiApp.leerAppsEnvio(contexto, idMisApps, apps);
 					
 					// EstadoApp is set to 4 only after the list and its apps have been stored.
-					int estado=FragmentControlActivity.ESTADO_CALCULO_ENVIADO;
-					
 					SharedPreferences preferencias = contexto.getSharedPreferences("Preferenciasmisappsfavoritas", Context.MODE_PRIVATE);
 					Editor editor = preferencias.edit();
-					editor.putInt("EstadoApp", estado);	
+					editor.putInt("EstadoApp", FragmentControlActivity.ESTADO_CALCULO_ENVIADO);	
 					editor.commit();
         		}
         	} catch (IOException e) {

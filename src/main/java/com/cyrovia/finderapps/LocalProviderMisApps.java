@@ -210,7 +210,7 @@ public class LocalProviderMisApps extends ContentProvider {
         String where = "IDMISAPPS=?";
 
         // Marks every row with this IDMISAPPS as sent and stamps it with the current send time.
-        misApps.put("FECHA_ENVIO", Long.valueOf(Calendario.fechaActualLong()));
+        misApps.put("FECHA_ENVIO", Calendario.fechaActualLong());
         misApps.put("ESTADO", LocalProviderMisApps.ESTADO_ENVIADO);
         int resultado = cr.update(CONTENT_URI, misApps, where,  new String[]{String.valueOf(idMisApps)});
         misApps.clear();
@@ -234,8 +234,7 @@ public class LocalProviderMisApps extends ContentProvider {
         LocalProviderMiApp.eliminarTodo(contexto);
 
         ContentResolver cr = contexto.getContentResolver();
-        int resultado = cr.delete(LocalProviderMisApps.CONTENT_URI,  null, null);
-        return resultado;
+        return cr.delete(LocalProviderMisApps.CONTENT_URI,  null, null);
     }
 
     public static List<String> getAppsInstaladas(Context contexto, Handler handler){
@@ -259,7 +258,7 @@ public class LocalProviderMisApps extends ContentProvider {
 
                     numero++;
                     Message msg = new Message();
-                    msg.obj = (Integer) numero;
+                    msg.obj = numero;
                     handler.sendMessage(msg);
                 }
             }

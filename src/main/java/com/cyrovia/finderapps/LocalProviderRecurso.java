@@ -205,13 +205,11 @@ public class LocalProviderRecurso extends ContentProvider {
 	} 
 
 	public static byte[] getDataFromString(Context contexto, String imagen){
-		byte[] bitmapdata = Base64.decode(imagen, Base64.DEFAULT);
-		return bitmapdata; 
+		return Base64.decode(imagen, Base64.DEFAULT);
 	} 
 
 	public static String getStringFromData(Context contexto, byte[] data){
-		String imagen = Base64.encodeToString(data, Base64.DEFAULT); 
-		return imagen;
+		return Base64.encodeToString(data, Base64.DEFAULT);
 	} 
 
 	public static Bitmap getRecursoImagen(boolean borde, float angulo, Context contexto, 
@@ -407,9 +405,6 @@ public class LocalProviderRecurso extends ContentProvider {
 		Paint sPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		Paint sStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-		Paint sNumPaint = new Paint(Paint.LINEAR_TEXT_FLAG);
-		sNumPaint.setColor(Color.BLACK);
-
 		sStrokePaint.setStrokeWidth(PHOTO_BORDER_WIDTH);
 		sStrokePaint.setStyle(Paint.Style.STROKE);
 		sStrokePaint.setColor(PHOTO_BORDER_COLOR);
@@ -498,8 +493,6 @@ public class LocalProviderRecurso extends ContentProvider {
 		try {
 			// Ids of 0 or below return null without touching resources, as does an IOException.
 			if (idFicheroPDF > 0) {
-				Uri pdfUri = Uri.parse("android.resource://"+contexto.getPackageName()+"/"+
-						idFicheroPDF);
 				InputStream inputstream = contexto.getResources().openRawResource(idFicheroPDF);
 				try { file = readBytes(inputstream); }
 				finally { inputstream.close(); }
@@ -566,15 +559,13 @@ public class LocalProviderRecurso extends ContentProvider {
 		}
 
 	public static byte[] getBitmapData(Context contexto, Bitmap bmp){
-		byte[] bitmapdata = null; 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		//Si tiene el canal alfa lo guardamos con tranparencia
 		if (bmp.hasAlpha())
 			bmp.compress(Bitmap.CompressFormat.PNG, CALIDAD_IMAGEN, stream);
 		else
 			bmp.compress(Bitmap.CompressFormat.JPEG, CALIDAD_IMAGEN, stream);
-		bitmapdata = stream.toByteArray();
-		return bitmapdata; 
+		return stream.toByteArray();
 	} 
 
 	public static String existeRecurso(Context contexto, int idRecurso) {
@@ -679,8 +670,6 @@ public class LocalProviderRecurso extends ContentProvider {
 
 	public static boolean eliminarRecursoSinUso(Context contexto, int idRecurso) {
 		ContentResolver cr = contexto.getContentResolver();
-		boolean eliminado=false;
-		
 		Cursor cursorNoticia = cr.query(LocalProviderNoticia.CONTENT_URI, 
 				LocalProviderNoticia.PROJECTION_NOTICIA, 
 				null, null, "IDNOTICIA");
@@ -715,9 +704,7 @@ public class LocalProviderRecurso extends ContentProvider {
         		new String[]{String.valueOf(idRecurso)});
         
         // Reaching this point always reports true, whether or not a row was actually deleted.
-        eliminado=true;
-				
-		return eliminado;
+		return true;
 	}
 
 	public static void generarCodigoQR(Context contexto, String url){

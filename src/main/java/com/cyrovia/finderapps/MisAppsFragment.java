@@ -167,7 +167,6 @@ public class MisAppsFragment extends ListFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		// Llamamos al slider
-		FragmentControlActivity fc = (FragmentControlActivity) getActivity();
 		// The drawer is the activity's static instance, shared by the menu icon and the title.
 		mDrawer = FragmentControlActivity.mDrawer;
 		
@@ -191,7 +190,7 @@ public class MisAppsFragment extends ListFragment {
 		tituloView = (TextView) ll.findViewById(R.id.titulo);
 		tituloView.setTypeface(apartado_fuente, Typeface.NORMAL);
 		tituloView.setTextColor(apartado_fuente_titulo);
-		tituloView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,FragmentControlActivity.factorEscaladoFuente*( (float)22)); // Tamaño de texto calculado para qua ocupen todos los textos lo mismo
+		tituloView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,FragmentControlActivity.factorEscaladoFuente*22); // Tamaño de texto calculado para qua ocupen todos los textos lo mismo
 		tituloView.setText(R.string.titulo_apartado_mis_apps);
 		tituloView.setOnClickListener(new View.OnClickListener() {
 
@@ -244,14 +243,14 @@ public class MisAppsFragment extends ListFragment {
 		TextView etiquetaSinAppsFavoritas = (TextView) ll.findViewById(R.id.sinAppsFavoritas);
 		etiquetaSinAppsFavoritas.setTypeface(apartado_fuente, Typeface.NORMAL);
 		etiquetaSinAppsFavoritas.setTextColor(apartado_fuente_novedad);
-		etiquetaSinAppsFavoritas.setTextSize(TypedValue.COMPLEX_UNIT_DIP,FragmentControlActivity.factorEscaladoFuente*( (float)22)); // Tamaño de texto calculado para qua ocupen todos los textos lo mismo
+		etiquetaSinAppsFavoritas.setTextSize(TypedValue.COMPLEX_UNIT_DIP,FragmentControlActivity.factorEscaladoFuente*22); // Tamaño de texto calculado para qua ocupen todos los textos lo mismo
 		etiquetaSinAppsFavoritas.setText(Html.fromHtml(getText(R.string.sin_apps_favoritas).toString()));
 		
 		// Botón para lanzar análisis de apps
 		TextView calcular = (TextView) ll.findViewById(R.id.calcularMisApps);
 		calcular.setTextColor(apartado_fuente_boton);
 		calcular.setTypeface(apartado_fuente, Typeface.NORMAL);
-		calcular.setTextSize(TypedValue.COMPLEX_UNIT_DIP,FragmentControlActivity.factorEscaladoFuente*( (float)20)); // Tamaño de texto calculado para qua ocupen todos los textos lo mismo
+		calcular.setTextSize(TypedValue.COMPLEX_UNIT_DIP,FragmentControlActivity.factorEscaladoFuente*20); // Tamaño de texto calculado para qua ocupen todos los textos lo mismo
 		calcular.setText(contexto.getText(R.string.calcular_apps_favoritas));
 		LinearLayout panelCalcular = (LinearLayout) ll.findViewById(R.id.panelCalcularMisApps);
 		panelCalcular.setBackgroundDrawable(AspectoPantalla.getShapeBotonActivo());
@@ -568,7 +567,7 @@ public class MisAppsFragment extends ListFragment {
 		compartirMisApps.setText(contexto.getText(R.string.compartir_apps_favoritas));
 		compartirMisApps.setTextColor(apartado_fuente_boton);
 		compartirMisApps.setTypeface(apartado_fuente, Typeface.NORMAL);
-		compartirMisApps.setTextSize(TypedValue.COMPLEX_UNIT_DIP,FragmentControlActivity.factorEscaladoFuente*( (float)20)); // Tamaño de texto calculado para qua ocupen todos los textos lo mismo
+		compartirMisApps.setTextSize(TypedValue.COMPLEX_UNIT_DIP,FragmentControlActivity.factorEscaladoFuente*20); // Tamaño de texto calculado para qua ocupen todos los textos lo mismo
 		//Lo añadimos al footer de la vista
 		listaMisApps.addFooterView(panelCompartirMisApps);
 	}

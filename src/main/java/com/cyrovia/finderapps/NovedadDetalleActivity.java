@@ -563,7 +563,7 @@ public class NovedadDetalleActivity extends Activity {
 		protected Integer doInBackground(String... sUrl) {
 			// Descargo el contenido
 			idRecurso=GlobalProviderRecurso.descargaRecurso(contexto, idRecurso);	
-		return new Integer(idRecurso);
+		return idRecurso;
 		}
 	
 		@Override

@@ -90,7 +90,7 @@ public class NovedadFragment extends ListFragment {
 		fa = getActivity(); 
 		ll = (LinearLayout) inflater.inflate(R.layout.pantalla_novedad, container, false);
 
-		contexto = (Context) fa;
+		contexto = fa;
 		orientacionPantalla= fa.getWindowManager().getDefaultDisplay().getOrientation();
 		// The host activity must be a FragmentControlActivity; any other activity makes this cast
 		// throw.
@@ -120,7 +120,6 @@ public class NovedadFragment extends ListFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		// Activamos el Drawer
-		FragmentControlActivity activity = (FragmentControlActivity) getActivity();
 		// The drawer comes from a static field of the activity, so it must be set before this view
 		// is created.
 		mDrawer=FragmentControlActivity.mDrawer;
@@ -355,8 +354,7 @@ public class NovedadFragment extends ListFragment {
 	private class ActualizarNovedades extends AsyncTask<String, Integer, Integer> {
 		@Override
 		protected Integer doInBackground(String... sUrl) {
-			int resultado=anadirAntiguasNovedades();
-			return new Integer(resultado);
+			return anadirAntiguasNovedades();
 		}
 		// Muestra el cuadro de diálogo de espera.
 		@Override

@@ -137,11 +137,11 @@ GoogleApiClient.OnConnectionFailedListener {
 	 * previous one whatever its type. "pantalla_inicial" is 3 for news and 0 for location.
 	 */
 	private void crearNotificacion(int tipoNotificacion,String textoNovedad){
-		notification =  new Notification(R.drawable.ic_notificacion, (String) getText(R.string.app_name), System.currentTimeMillis());
+		notification =  new Notification(R.drawable.ic_notificacion, getText(R.string.app_name), System.currentTimeMillis());
 		// Texto de la notificación
 		RemoteViews contentView = new RemoteViews(getPackageName(),R.layout.notificacion);
 		contentView.setImageViewResource(R.id.icono_notificacion, R.drawable.fondo_boton_mapa);
-		contentView.setTextViewText(R.id.titulo_notificacion,(String) getText(R.string.app_name));
+		contentView.setTextViewText(R.id.titulo_notificacion,getText(R.string.app_name));
 		contentView.setTextViewText(R.id.texto_notificacion,textoNovedad);
 		notification.contentView = contentView;
 
@@ -160,7 +160,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		
 		// Emite una notificacion
 		notification.defaults |= Notification.DEFAULT_SOUND;
-		notification.setLatestEventInfo(this, (String) getText(R.string.app_name),
+		notification.setLatestEventInfo(this, getText(R.string.app_name),
 				textoNovedad, contentIntent);
 		// Plain assignment sets FLAG_AUTO_CANCEL as the only flag, so the notification clears when
 		// tapped.

@@ -45,8 +45,7 @@ public class SpinnerAdapter extends SimpleCursorAdapter {
 		TextView nombre = (TextView) view.findViewById(R.id.spinner_nombre); 
 		if (nombre != null) {
 			int index = cursor.getColumnIndex(this.nombre);
-			String cadena=cursor.getString(index);
-			nombre.setText(cadena);
+			nombre.setText(cursor.getString(index));
 			nombre.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			nombre.setTypeface(Typeface.SANS_SERIF);
 			nombre.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
@@ -56,9 +55,7 @@ public class SpinnerAdapter extends SimpleCursorAdapter {
 		if (id!= null){
 			int index = cursor.getColumnIndex(this.id);
 
-			int i= cursor.getInt(index);
-			String cadena=Integer.toString(i);
-			id.setText(cadena);
+			id.setText(Integer.toString(cursor.getInt(index)));
 			// The id stays GONE, so it travels with the row without being displayed.
 			id.setVisibility(View.GONE);
 		}

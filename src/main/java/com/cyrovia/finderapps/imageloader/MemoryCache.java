@@ -16,8 +16,7 @@ public class MemoryCache {
 		if(!cache.containsKey(id))
 			return null;
 		SoftReference<Bitmap> ref = cache.get(id);
-		Bitmap bitmap = ref.get();
-		return bitmap;
+		return ref.get();
 	}
 
 	public void put(String id, Bitmap bitmap){
