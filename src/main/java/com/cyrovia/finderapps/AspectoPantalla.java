@@ -44,7 +44,7 @@ public class AspectoPantalla {
     }
 
     /**
-     * Vertical gradient: the top two stops are color1, and the bottom stop is a quarter of the way
+     * Vertical gradient: the top two stops are color1, and the bottom stop is halfway
      * from color1 to color2.
      */
     public static Drawable getShape(int color1, int color2, float corner, int stroke, int colorStroke) {
